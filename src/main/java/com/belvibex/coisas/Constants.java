@@ -38,7 +38,8 @@ public class Constants {
     private static final String API_USER_AGENT = "Coisas/1.3 Android-agent %s App 1.3";
 
     public static String getApiUrl() {
-        return DEVELOPMENT ? API_URL_DEV : API_URL;
+        // The system property "coisas.api.url" points the app at another server.
+        return System.getProperty("coisas.api.url", DEVELOPMENT ? API_URL_DEV : API_URL);
     }
 
     public static String getPayPalApiUrl() {

@@ -1,0 +1,67 @@
+package com.belvibex.coisas;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import marketserver.MarketServer;
+
+/**
+ * The host's part that Robolectric leaves to the caller: starts the server replacement on this
+ * machine and points the app at it, runs the app's background tasks and main looper until nothing
+ * is pending, and starts the activities the app asks for.
+ */
+class AppHost {
+
+	private static PausedExecutorService executor;
+
+	/** Starts the server replacement on 127.0.0.1 with a free port and points the app at it. */
+	static MarketServer startServer() throws Exception {
+		MarketServer server = MarketServer.start(0);
+		System.setProperty("coisas.api.url", server.apiUrl());
+		executor = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(executor);
+		return server;
+	}
+
+	/** Runs background tasks and the main looper until neither has anything left to do. */
+	static void settle() {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (executor.runAll() == 0 && shadowOf(Looper.getMainLooper()).isIdle()) {
+				return;
+			}
+		}
+	}
+
+	/** Creates, starts and resumes the activity an intent names, then lets the app settle. */
+	static Activity launch(Intent intent) throws ClassNotFoundException {
+		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+		settle();
+		return activity;
+	}
+
+	/** Signs in through the app's own login screen, as a user does; the app keeps the user. */
+	static void signIn(String username, String password) throws ClassNotFoundException {
+		Activity login = launch(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+		((EditText) login.findViewById(R.id.username)).setText(username);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		login.findViewById(R.id.button_login).performClick();
+		settle();
+	}
+
+	/** Launches the activity the given one started last, or returns null when it started none. */
+	static Activity follow(Activity from) throws ClassNotFoundException {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		return next == null ? null : launch(next);
+	}
+}
