@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.widget.EditText;
 
 import org.robolectric.Robolectric;
@@ -48,6 +50,23 @@ class AppHost {
 		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
 		settle();
 		return activity;
+	}
+
+	/** Starts the main screen as the splash does, and lets it settle on Home. */
+	static MainActivity startMain() throws ClassNotFoundException {
+		return (MainActivity) launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+	}
+
+	/** Opens a fragment through the main screen's callback, as the app's own screens do. */
+	static <F extends BaseFragment> F open(MainActivity main, F fragment, Bundle args) {
+		main.fragmentCallback.callFragment(fragment, args, false);
+		settle();
+		return fragment;
+	}
+
+	/** The fragment the main screen shows now. */
+	static Fragment shown(MainActivity main) {
+		return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 	}
 
 	/** Signs in through the app's own login screen, as a user does; the app keeps the user. */
