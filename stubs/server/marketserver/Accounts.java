@@ -145,7 +145,9 @@ class Accounts {
                         .put("city", a.getString("city")).put("state", a.getString("state"))
                         .put("country_name", a.getString("country_name")));
             }
-            return MarketServer.ok("").put("default", new JSONArray().put(mainAddress(r.user))).put("shipping", shipping);
+            // A user who never gave an address (as after registering) has an empty default, which buy now skips.
+            JSONObject own = r.user.getString("address").isEmpty() ? new JSONObject() : mainAddress(r.user);
+            return MarketServer.ok("").put("default", new JSONArray().put(own)).put("shipping", shipping);
         });
         s.actions.put("shipping_address", r -> {
             JSONObject a = address(s, r, r.get("id"));

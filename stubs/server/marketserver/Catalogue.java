@@ -79,7 +79,8 @@ class Catalogue {
     private static JSONArray mainCategories(MarketServer s) throws JSONException {
         List<JSONObject> roots = new ArrayList<>();
         for (JSONObject c : list(s, "categories")) {
-            if (c.getInt("parent_id") == 0) {
+            // The call carries no key, and the app lists adult categories only to signed-in users.
+            if (c.getInt("parent_id") == 0 && c.optInt("adult") == 0) {
                 roots.add(c);
             }
         }

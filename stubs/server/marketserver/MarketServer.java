@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -66,6 +67,10 @@ public class MarketServer {
     private MarketServer(int port) throws IOException {
         try {
             state = new JSONObject(read(MarketServer.class.getResourceAsStream("seed.json")));
+            // The seed dates feedback in days before today, so the 1, 6 and 12-month figures stay current.
+            for (JSONObject feedback : Catalogue.list(this, "feedback")) {
+                feedback.put("date", LocalDate.now().minusDays(feedback.getInt("days_ago")) + " 12:00");
+            }
         } catch (JSONException e) {
             throw new IOException("seed.json", e);
         }

@@ -68,6 +68,15 @@ class Trade {
                 return refusal;
             }
             int qty = r.getInt("qty", 0);
+            for (JSONObject sale : purchases(s, r.user.getInt("user_id"))) {
+                // A request the app re-sends after a timeout (the same order within a minute) makes no second sale.
+                if (sale.get("auction_id").toString().equals(item.get("auction_id").toString()) && sale.getInt("qty") == qty
+                        && sale.get("payment_id").toString().equals(r.get("payment_id"))
+                        && sale.get("address_id").toString().equals(r.get("address_selected"))
+                        && System.currentTimeMillis() - sale.optLong("time") < 60000) {
+                    return bought(s, item, sale);
+                }
+            }
             if (item.getInt("is_active") != 1 || item.getInt("qty") < 1) {
                 return MarketServer.failed("Este negócio já terminou");
             }
@@ -92,7 +101,7 @@ class Trade {
             JSONObject sale = new JSONObject().put("winner_id", winnerId).put("auction_id", item.get("auction_id"))
                     .put("buyer_id", r.user.getInt("user_id")).put("seller_id", item.getInt("user_id"))
                     .put("price", item.getDouble("buyout_price")).put("qty", qty).put("payment_id", method.get("id"))
-                    .put("address_id", addressId).put("date", Catalogue.now()).put("paid", 0).put("posted", 0)
+                    .put("address_id", addressId).put("date", Catalogue.now()).put("time", System.currentTimeMillis()).put("paid", 0).put("posted", 0)
                     .put("feedback_from_buyer", 0).put("feedback_from_seller", 0);
             sales.put(sale);
             item.put("qty", item.getInt("qty") - qty);
@@ -103,17 +112,7 @@ class Trade {
             Messages.post(s, Messages.topic(s, item.get("auction_id"), String.valueOf(winnerId), 4),
                     sale.getInt("buyer_id"), sale.getInt("seller_id"), "Comprei " + qty + " x " + item.getString("title")
                     + " por " + Catalogue.money(total) + ", a pagar por " + method.getString("name") + ".");
-            String name = method.getString("name").toLowerCase(Locale.ROOT);
-            String reference = String.format("%09d", 100000000 + winnerId * 7919).replaceAll("(\\d{3})(?=\\d)", "$1 ");
-            JSONObject answer = MarketServer.ok("Compra registada").put("winner_id", String.valueOf(winnerId))
-                    .put("ok_message", MarketServer.pt("Comprou " + qty + " x " + item.getString("title") + ". Total a pagar: "
-                            + Catalogue.money(total) + ". " + method.optString("warning")))
-                    .put("use_paypal", name.contains("paypal") ? 1 : 0)
-                    .put("use_mb_instructions", name.contains("multibanco") ? 1 : 0);
-            if (name.contains("multibanco")) {
-                answer.put("mb_ps_codes", new JSONObject().put("entity", "21312").put("reference", reference).put("value", total));
-            }
-            return answer;
+            return bought(s, item, sale);
         });
         s.actions.put("bid_items", r -> {
             if (r.user == null) {
@@ -237,6 +236,25 @@ class Trade {
             }
             return new JSONObject().put("active", active).put("inactive", inactive);
         });
+    }
+
+    /** The answer to a buy-now sale: its winner_id, what to pay, and the payment panel for its method. */
+    private static JSONObject bought(MarketServer s, JSONObject item, JSONObject sale) throws JSONException {
+        JSONObject method = s.find("payment_methods", "id", sale.get("payment_id"));
+        int winnerId = sale.getInt("winner_id");
+        int qty = sale.getInt("qty");
+        double total = total(item, sale);
+        String name = method.getString("name").toLowerCase(Locale.ROOT);
+        String reference = String.format("%09d", 100000000 + winnerId * 7919).replaceAll("(\\d{3})(?=\\d)", "$1 ");
+        JSONObject answer = MarketServer.ok("Compra registada").put("winner_id", String.valueOf(winnerId))
+                .put("ok_message", MarketServer.pt("Comprou " + qty + " x " + item.getString("title") + ". Total a pagar: "
+                        + Catalogue.money(total) + ". " + method.optString("warning")))
+                .put("use_paypal", name.contains("paypal") ? 1 : 0)
+                .put("use_mb_instructions", name.contains("multibanco") ? 1 : 0);
+        if (name.contains("multibanco")) {
+            answer.put("mb_ps_codes", new JSONObject().put("entity", "21312").put("reference", reference).put("value", total));
+        }
+        return answer;
     }
 
     /**

@@ -443,10 +443,10 @@ public class AccountMessagesFragment extends BaseFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 ResultsItem item = (ResultsItem)parent.getItemAtPosition(position);
-                if (isMsgAlert) {
+                if (isMsgAlert && !item.isTab) {
                     loadMessageAlert(item);
                 } else {
-                    // Outside alert mode, taps on header rows are ignored.
+                    // Taps on header rows are ignored.
                     if (!item.isTab) {
                         loadMessage(item);
                     }
@@ -460,7 +460,8 @@ public class AccountMessagesFragment extends BaseFragment {
     public void onStart() {
         super.onStart();
 
-        // Each start reloads using the current page and search text.
+        // Each start reloads from the first page, with the current search text.
+        page = 1;
         loadResultsList();
     }
 
@@ -471,6 +472,7 @@ public class AccountMessagesFragment extends BaseFragment {
             Utils.showToastTop(getResources().getString(R.string.alert_no_search_text), getActivity(), 1);
         } else {
             // call search
+            page = 1;
             loadResultsList();
 
             // Toggling enabled and focusable drops focus from the search field, and restoring

@@ -121,10 +121,7 @@ public class FavouriteSellerFragment extends BaseFragment {
 						new DialogInterface.OnClickListener() {
 							public void onClick(
 									DialogInterface dialog, int id) {
-								// The screen is popped right away without waiting for the delete
-								// response.
 								removeSellerFromFavourites();
-								getFragmentManager().popBackStack();								
 							}
 						}).setNegativeButton(R.string.cancel,null);
 				AlertDialog alert = builder.create();						
@@ -302,6 +299,7 @@ public class FavouriteSellerFragment extends BaseFragment {
 					// The reason object is keyed by language code from Utils.getLang(). The broad
 					// catch also covers a missing reason object.
 					Utils.showToastTop(json.optJSONObject("reason").optString(Utils.getLang(), ""), getActivity(), Toast.LENGTH_LONG);
+					getFragmentManager().popBackStack();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

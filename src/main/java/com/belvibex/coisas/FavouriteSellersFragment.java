@@ -239,10 +239,6 @@ public class FavouriteSellersFragment extends BaseFragment{
 				try {
 					JSONArray jsonArr = new JSONArray(data);
 					
-					if(Utils.isEmpty(jsonArr)){
-						return;
-					}
-					
 					List<ResultsItem> items = new ArrayList<ResultsItem>();
 					
 					// Page 1 starts a fresh list and resets the running total.

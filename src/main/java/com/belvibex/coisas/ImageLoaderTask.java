@@ -13,7 +13,8 @@ import java.net.URL;
 
 /**
  * Downloads one image off the UI thread, keeps it in the memory cache under its URL and shows it
- * in the image view. A failed download leaves the view as it was.
+ * in the image view; an image already in the cache is shown from there. A failed download leaves
+ * the view as it was.
  */
 public class ImageLoaderTask extends AsyncTask<String, Void, Bitmap> {
 	
@@ -28,6 +29,10 @@ public class ImageLoaderTask extends AsyncTask<String, Void, Bitmap> {
 	@Override
 	protected Bitmap doInBackground(String... params) {
 		String imageURL = params[0];
+		Bitmap cached = Utils.getImageBitmap(imageURL);
+		if (cached != null) {
+			return cached;
+		}
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(imageURL).openConnection();
 			connection.setConnectTimeout(10000);

@@ -119,8 +119,8 @@ public class MainActivity extends BaseActivity {
             } else if (action.equals("SEARCH_BUSINESS")) {
                 ResultsFragment.SearchOptions options = new ResultsFragment.SearchOptions();
                 options.keywords = data.getString("search");
-                // Bundle.getInt gives 0 when category_id is absent.
-                options.categoryId = data.getInt("category_id");
+                // GcmIntentService puts category_id as text; absent, it reads as 0.
+                options.categoryId = Long.parseLong(data.getString("category_id", "0"));
                 options.sort = "2";
 
                 Bundle args = new Bundle();

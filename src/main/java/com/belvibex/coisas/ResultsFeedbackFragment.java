@@ -236,9 +236,9 @@ public class ResultsFeedbackFragment extends BaseFragment {
 		builder.setItems(items, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				
-				// Cases map by position in listItems. For "bid_items", 0 is see and 1 is contact.
+				// Cases map by position in listItems. Without "give feedback", 0 is see and 1 is contact.
 				// Cancel is always last, matches no case and only closes the dialog.
-				if (actionType.equals("bid_items")){
+				if (actionType.equals("bid_items") || item.ma_status_feedback_given){
 					switch (which) {
 						case 0: showAuction();
 								break;

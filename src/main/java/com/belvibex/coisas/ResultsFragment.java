@@ -336,13 +336,13 @@ public class ResultsFragment extends BaseFragment {
 				// Get results item
 				ResultsItem resultsItem = (ResultsItem) arg0.getItemAtPosition(arg2);
 				// A category tap opens a new ResultsFragment with a bundle copy of the options.
-				// Note that categoryId and page are also changed on this fragment's own options.
 				if (resultsItem.isCategory) {
 					// Go to subcategories results
-					searchOptions.categoryId = resultsItem.categoryId;
-					searchOptions.page = 1;
+					SearchOptions categoryOptions = new SearchOptions(searchOptions.toBundle());
+					categoryOptions.categoryId = resultsItem.categoryId;
+					categoryOptions.page = 1;
 					Bundle arguments = new Bundle();
-					arguments.putBundle(SEARCH_OPTIONS, searchOptions.toBundle());
+					arguments.putBundle(SEARCH_OPTIONS, categoryOptions.toBundle());
 					fragmentCallback.callFragment(new ResultsFragment(), arguments, false);
 				} else {
 					// Load business page

@@ -53,6 +53,11 @@ public class SavedSearchesFragment extends BaseFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		
+		// The fragment outlives its view on the back stack, so a view made again starts from page 1.
+		page = 1;
+		totalResults = 0;
+		resultsList = new ArrayList<ResultsItem>();
+		
 		resultsListView = (ListView) view.findViewById(R.id.searches_list);
 		resultsListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 	        public void onScrollStateChanged(AbsListView arg0, int arg1) {

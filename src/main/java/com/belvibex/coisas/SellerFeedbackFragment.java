@@ -62,7 +62,7 @@ public class SellerFeedbackFragment extends BaseFragment {
 		super.onViewCreated(view, savedInstanceState);
 		
 		fdbck_userId = getArguments().getString("userid");
-		changeLabelFilter(getArguments().getString("view"), getArguments().getString("filter"));
+		changeLabelFilter(getArguments().getString("view", fdbck_view), getArguments().getString("filter", fdbck_filter));
 		
 		resultsListView = (ListView) view.findViewById(R.id.feedback_list);
 

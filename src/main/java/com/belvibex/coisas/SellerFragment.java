@@ -224,8 +224,7 @@ public class SellerFragment extends BaseFragment {
     
     private void showAboutSeller() {
     	Intent intent = new Intent(getActivity(), WebActivity.class);   
-        // Uses the same title and userId pair that is sent as the tracker view.
-        intent.putExtra("page_title", new String[] {pageTitle, userId});
+        intent.putExtra("page_title", pageTitle);
         intent.putExtra("page_subtitle", getString(R.string.about_me_title));
         // Stays empty until the profile loads. The about entry is hidden when the profile has no
         // such content.

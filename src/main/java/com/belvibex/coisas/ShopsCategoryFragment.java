@@ -60,7 +60,7 @@ public class ShopsCategoryFragment extends BaseFragment {
 	}
 	
 	private void showShopResults(long id) {
-		if(id != 1) {
+		if(id > 0) {
 			ResultsFragment.SearchOptions options = new ResultsFragment.SearchOptions();
 			options.action = "other_items"; options.userId = (int) id;
 			Bundle args = new Bundle();

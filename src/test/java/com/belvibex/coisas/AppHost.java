@@ -7,7 +7,14 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -76,6 +83,32 @@ class AppHost {
 		((EditText) login.findViewById(R.id.password)).setText(password);
 		login.findViewById(R.id.button_login).performClick();
 		settle();
+	}
+
+	/** The text a TextView below the root shows. */
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** The text a TextView shows in the list's row at that position. */
+	static String row(ListView list, int position, int id) {
+		return text(list.getAdapter().getView(position, null, list), id);
+	}
+
+	/** The shown button with that label (some buttons have no id). */
+	static View button(Activity activity, int label) {
+		ArrayList<View> found = new ArrayList<>();
+		activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(label), View.FIND_VIEWS_WITH_TEXT);
+		for (View view : found) {
+			if (view instanceof Button && !(view instanceof CompoundButton)) {
+				return view;
+			}
+		}
+		throw new AssertionError("no button " + activity.getString(label));
 	}
 
 	/** Launches the activity the given one started last, or returns null when it started none. */
