@@ -28,8 +28,6 @@ class Catalogue {
 
     /** Businesses on one page of results. */
     static final int PAGE_SIZE = 5;
-    /** Rows on one page of saved searches. */
-    static final int LIST_PAGE_SIZE = 10;
 
     static void register(MarketServer s) {
         s.actions.put("client_details", r -> new JSONObject().put("status", "ok")
@@ -160,7 +158,7 @@ class Catalogue {
         List<JSONObject> matched = new ArrayList<>();
         for (JSONObject item : list(s, "items")) {
             if (action.equals("watched_items")) {
-                if (r.user == null || !watched(s, r.user, item)) {
+                if (r.user == null || watching(s, r.user, item) == null) {
                     continue;
                 }
             } else if (item.optInt("is_active") != 1) {
@@ -312,10 +310,7 @@ class Catalogue {
                 JSONObject value = facetValues.getJSONObject(v);
                 int count = 0;
                 for (JSONObject item : items) {
-                    JSONArray ids = item.optJSONArray("attribute_ids");
-                    for (int i = 0; ids != null && i < ids.length(); i++) {
-                        count += ids.getInt(i) == value.getInt("attribute_id") ? 1 : 0;
-                    }
+                    count += contains(item.optJSONArray("attribute_ids"), value.getInt("attribute_id")) ? 1 : 0;
                 }
                 if (count > 0) {
                     values.put(new JSONObject().put("attribute_id", String.valueOf(value.getInt("attribute_id")))
@@ -408,16 +403,8 @@ class Catalogue {
     }
 
     private static JSONArray savedSearches(MarketServer s, MarketServer.Request r) throws JSONException {
-        List<JSONObject> mine = new ArrayList<>();
-        for (JSONObject saved : list(s, "saved_searches")) {
-            if (r.user != null && saved.getInt("user_id") == r.user.getInt("user_id")) {
-                mine.add(saved);
-            }
-        }
-        int page = Math.max(r.getInt("goto", 1), 1);
-        JSONArray answer = new JSONArray();
-        for (int i = (page - 1) * LIST_PAGE_SIZE; i < mine.size() && i < page * LIST_PAGE_SIZE; i++) {
-            JSONObject saved = mine.get(i);
+        List<JSONObject> rows = new ArrayList<>();
+        for (JSONObject saved : Trade.where(s, "saved_searches", o -> r.user != null && o.getInt("user_id") == r.user.getInt("user_id"))) {
             JSONObject values = new JSONObject();
             List<String> extra = new ArrayList<>();
             if (!saved.optString("keywords").isEmpty()) {
@@ -434,7 +421,7 @@ class Catalogue {
                 values.put("filter_to", saved.getDouble("filter_to"));
                 extra.add("Até " + money(saved.getDouble("filter_to")));
             }
-            JSONObject row = new JSONObject().put("user_searchid", String.valueOf(saved.getInt("user_searchid")))
+            rows.add(new JSONObject().put("user_searchid", String.valueOf(saved.getInt("user_searchid")))
                     .put("added", saved.getString("added"))
                     .put("receive_email", String.valueOf(saved.optInt("receive_email")))
                     .put("keywords", saved.optString("keywords"))
@@ -442,30 +429,21 @@ class Catalogue {
                     .put("extra_info", MarketServer.pt(String.join(" · ", extra)))
                     .put("name", saved.optString("name")).put("query_values", values)
                     .put("attribute_values", saved.optJSONObject("attribute_values") == null
-                            ? new JSONObject() : saved.getJSONObject("attribute_values"));
-            if (answer.length() == 0) {
-                // The app adds the total of every page's first row, so only page 1 carries it.
-                row.put("total_results", page == 1 ? mine.size() : 0);
-            }
-            answer.put(row);
+                            ? new JSONObject() : saved.getJSONObject("attribute_values")));
         }
-        return answer;
+        return Trade.page(rows, r.getInt("goto", 1));
     }
 
     private static JSONObject deleteSearch(MarketServer s, MarketServer.Request r) throws JSONException {
         if (r.user == null) {
             return MarketServer.failed("Inicie sessão para gerir as pesquisas.");
         }
-        JSONArray searches = s.state.getJSONArray("saved_searches");
-        for (int i = 0; i < searches.length(); i++) {
-            JSONObject saved = searches.getJSONObject(i);
-            if (String.valueOf(saved.getInt("user_searchid")).equals(r.get("user_searchid"))
-                    && saved.getInt("user_id") == r.user.getInt("user_id")) {
-                searches.remove(i);
-                return MarketServer.ok("Pesquisa apagada.");
-            }
+        JSONObject saved = s.find("saved_searches", "user_searchid", r.get("user_searchid"));
+        if (saved == null || saved.getInt("user_id") != r.user.getInt("user_id")) {
+            return MarketServer.failed("Pesquisa não encontrada.");
         }
-        return MarketServer.failed("Pesquisa não encontrada.");
+        Accounts.remove(s, "saved_searches", saved);
+        return MarketServer.ok("Pesquisa apagada.");
     }
 
     // ---- business page ----
@@ -554,7 +532,7 @@ class Catalogue {
         answer.put("user", new JSONObject().put("user_id", String.valueOf(seller.getInt("user_id")))
                 .put("username", seller.getString("username"))
                 .put("rep_score", String.valueOf(seller.optInt("rep_score"))).put("icon", seller.optString("icon")));
-        answer.put("watched", r.user != null && watched(s, r.user, item) ? 1 : 0);
+        answer.put("watched", r.user != null && watching(s, r.user, item) != null ? 1 : 0);
         JSONObject sale = r.user == null ? null : sale(s, item, r.user.getInt("user_id"));
         answer.put("winner_id", sale == null ? "" : sale.get("winner_id").toString());
         JSONObject top = r.user == null ? null : topInfo(s, item, r.user, sale);
@@ -635,13 +613,14 @@ class Catalogue {
 
     // ---- watching ----
 
-    static boolean watched(MarketServer s, JSONObject user, JSONObject item) throws JSONException {
+    /** The user's watch record of the item, or null. */
+    private static JSONObject watching(MarketServer s, JSONObject user, JSONObject item) throws JSONException {
         for (JSONObject watch : list(s, "watches")) {
             if (watch.getInt("user_id") == user.getInt("user_id") && watch.getInt("auction_id") == item.getInt("auction_id")) {
-                return true;
+                return watch;
             }
         }
-        return false;
+        return null;
     }
 
     private static JSONObject watch(MarketServer s, MarketServer.Request r, boolean add) throws JSONException {
@@ -652,22 +631,19 @@ class Catalogue {
         if (item == null) {
             return MarketServer.failed("Este negócio não existe.");
         }
-        JSONArray watches = s.state.getJSONArray("watches");
-        for (int i = 0; i < watches.length(); i++) {
-            JSONObject watch = watches.getJSONObject(i);
-            if (watch.getInt("user_id") == r.user.getInt("user_id") && watch.getInt("auction_id") == item.getInt("auction_id")) {
-                if (add) {
-                    return MarketServer.ok("Já segue este negócio.");
-                }
-                watches.remove(i);
-                return MarketServer.ok("Deixou de seguir este negócio.");
+        JSONObject watch = watching(s, r.user, item);
+        if (watch != null) {
+            if (add) {
+                return MarketServer.ok("Já segue este negócio.");
             }
+            Accounts.remove(s, "watches", watch);
+            return MarketServer.ok("Deixou de seguir este negócio.");
         }
         if (!add) {
             return MarketServer.failed("Não segue este negócio.");
         }
-        watches.put(new JSONObject().put("user_id", r.user.getInt("user_id"))
-                .put("auction_id", item.getInt("auction_id")).put("added", now()));
+        s.state.getJSONArray("watches").put(new JSONObject().put("user_id", r.user.getInt("user_id"))
+                .put("auction_id", item.getInt("auction_id")));
         return MarketServer.ok("Passou a seguir este negócio.");
     }
 

@@ -201,13 +201,7 @@ class Messages {
     }
 
     private static boolean shown(JSONObject topic, int userId) throws JSONException {
-        JSONArray deleted = topic.getJSONArray("deleted_by");
-        for (int i = 0; i < deleted.length(); i++) {
-            if (deleted.getInt(i) == userId) {
-                return false;
-            }
-        }
-        return true;
+        return !Catalogue.contains(topic.getJSONArray("deleted_by"), userId);
     }
 
     private static boolean sentBy(JSONObject topic, int userId) throws JSONException {

@@ -34,12 +34,10 @@ class Sellers {
             return MarketServer.failed("Este utilizador não existe.");
         }
         int sellerId = seller.getInt("user_id");
-        String[] date = seller.optString("registered_since").split("-");
         JSONObject answer = MarketServer.ok("")
                 .put("is_favourite", r.user != null && favourite(s, r.user, sellerId) != null ? 1 : 0)
                 .put("username", seller.getString("username"))
-                .put("registered_since", MarketServer.pt("Registado desde " + (date.length == 3
-                        ? date[2] + "-" + date[1] + "-" + date[0] : seller.optString("registered_since"))))
+                .put("registered_since", MarketServer.pt("Registado desde " + Trade.shown(seller.getString("registered_since"), false)))
                 .put("country", MarketServer.pt(seller.optString("country_name")))
                 .put("user", new JSONObject().put("rep_score", String.valueOf(seller.optInt("rep_score")))
                         .put("icon", seller.optString("icon")))
@@ -53,7 +51,7 @@ class Sellers {
         int[][] counts = new int[3][4];
         double[] stars = new double[4];
         int starred = 0;
-        for (JSONObject feedback : received(s, sellerId)) {
+        for (JSONObject feedback : Trade.where(s, "feedback", f -> f.getInt("to_user_id") == sellerId)) {
             int kind = 1 - feedback.optInt("rate");
             LocalDate day = LocalDate.parse(feedback.getString("date").substring(0, 10));
             for (int p = 0; p < 3; p++) {
@@ -63,9 +61,8 @@ class Sellers {
             JSONObject advance = feedback.optJSONObject("advance_rep");
             if (advance != null && advance.length() > 0) {
                 starred++;
-                String[] names = {"described", "communication", "dispatch_time", "postage_charges"};
                 for (int i = 0; i < 4; i++) {
-                    stars[i] += advance.optDouble(names[i], 0);
+                    stars[i] += advance.optDouble(Trade.STARS[i], 0);
                 }
             }
         }
@@ -90,17 +87,6 @@ class Sellers {
             answer.put("advance_reputation", averages);
         }
         return answer;
-    }
-
-    /** Feedback the user received. */
-    private static List<JSONObject> received(MarketServer s, int userId) throws JSONException {
-        List<JSONObject> list = new ArrayList<>();
-        for (JSONObject feedback : Catalogue.list(s, "feedback")) {
-            if (feedback.getInt("to_user_id") == userId) {
-                list.add(feedback);
-            }
-        }
-        return list;
     }
 
     private static String percentage(int part, int whole) {
@@ -151,16 +137,12 @@ class Sellers {
         if (r.user == null) {
             return MarketServer.failed("Inicie sessão para gerir os vendedores favoritos.");
         }
-        JSONArray favourites = s.state.getJSONArray("favourites");
-        for (int i = 0; i < favourites.length(); i++) {
-            JSONObject favourite = favourites.getJSONObject(i);
-            if (favourite.getInt("user_id") == r.user.getInt("user_id")
-                    && String.valueOf(favourite.getInt("seller_id")).equals(r.get("seller_id"))) {
-                favourites.remove(i);
-                return MarketServer.ok("Vendedor removido dos favoritos.");
-            }
+        JSONObject favourite = favourite(s, r.user, r.getInt("seller_id", 0));
+        if (favourite == null) {
+            return MarketServer.failed("Este vendedor não está nos seus favoritos.");
         }
-        return MarketServer.failed("Este vendedor não está nos seus favoritos.");
+        Accounts.remove(s, "favourites", favourite);
+        return MarketServer.ok("Vendedor removido dos favoritos.");
     }
 
     private static JSONObject updateFavourite(MarketServer s, MarketServer.Request r) throws JSONException {
@@ -190,33 +172,20 @@ class Sellers {
 
     /** List mode of return_saved_sellers: the user's favourites, one page. */
     private static JSONArray favourites(MarketServer s, MarketServer.Request r) throws JSONException {
-        List<JSONObject> mine = new ArrayList<>();
-        for (JSONObject favourite : Catalogue.list(s, "favourites")) {
-            if (r.user != null && favourite.getInt("user_id") == r.user.getInt("user_id")) {
-                mine.add(favourite);
-            }
-        }
-        int page = Math.max(r.getInt("goto", 1), 1);
-        JSONArray answer = new JSONArray();
-        for (int i = (page - 1) * Catalogue.LIST_PAGE_SIZE; i < mine.size() && i < page * Catalogue.LIST_PAGE_SIZE; i++) {
-            JSONObject favourite = mine.get(i);
+        List<JSONObject> rows = new ArrayList<>();
+        for (JSONObject favourite : Trade.where(s, "favourites", o -> r.user != null && o.getInt("user_id") == r.user.getInt("user_id"))) {
             JSONObject seller = s.user(favourite.getInt("seller_id"));
             String note = favourite.optString("note");
             // The list takes any non-empty has_active_shop as a shop, so no shop is "".
-            JSONObject row = new JSONObject().put("seller_id", String.valueOf(seller.getInt("user_id")))
+            rows.add(new JSONObject().put("seller_id", String.valueOf(seller.getInt("user_id")))
                     .put("receive_email", String.valueOf(favourite.optInt("receive_email")))
                     .put("receive_shop_email", String.valueOf(favourite.optInt("receive_shop_email")))
                     .put("added", favourite.optString("added"))
                     .put("has_note", note.isEmpty() ? "0" : "1").put("note", note)
                     .put("user", sellerBlock(seller).put("shop_title", seller.optString("shop_title"))
-                            .put("has_active_shop", seller.optInt("has_active_shop") == 1 ? "1" : ""));
-            if (answer.length() == 0) {
-                // The app adds the total of every page's first row, so only page 1 carries it.
-                row.put("total_results", page == 1 ? mine.size() : 0);
-            }
-            answer.put(row);
+                            .put("has_active_shop", seller.optInt("has_active_shop") == 1 ? "1" : "")));
         }
-        return answer;
+        return Trade.page(rows, r.getInt("goto", 1));
     }
 
     private static JSONObject sellerBlock(JSONObject seller) throws JSONException {
@@ -253,7 +222,6 @@ class Sellers {
                 .put("auction_id", item.getInt("auction_id")).put("reason", Integer.parseInt(r.get("reason")))
                 .put("regarding_username", r.get("regarding_username")).put("comment", r.get("comment"))
                 .put("winner_id", r.get("winner_id"));
-        JSONArray reports = s.state.getJSONArray("reports");
         for (JSONObject sent : Catalogue.list(s, "reports")) {
             if (sent.getInt("user_id") == report.getInt("user_id") && sent.getInt("auction_id") == report.getInt("auction_id")
                     && sent.getInt("reason") == report.getInt("reason") && sent.optString("comment").equals(report.getString("comment"))) {
@@ -261,7 +229,7 @@ class Sellers {
                 return MarketServer.ok("Denúncia enviada. Obrigado.");
             }
         }
-        reports.put(report.put("report_id", reports.length() + 1).put("date", Catalogue.now()));
+        s.state.getJSONArray("reports").put(report);
         return MarketServer.ok("Denúncia enviada. Obrigado.");
     }
 }

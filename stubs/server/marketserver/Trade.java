@@ -20,12 +20,7 @@ class Trade {
     static final String[] STARS = {"described", "communication", "dispatch_time", "postage_charges"};
 
     static void register(MarketServer s) {
-        s.actions.put("bid_now_item_conditions", r -> {
-            JSONObject item = s.find("items", "auction_id", r.get("auction_id"));
-            JSONObject refusal = refusal(r, item, "is_auction", "Este negócio não aceita licitações");
-            return refusal != null ? refusal : MarketServer.ok("").put("item", Catalogue.business(s, item)
-                    .put("image_small", Catalogue.image(s, item)));
-        });
+        s.actions.put("bid_now_item_conditions", r -> conditions(s, r, "is_auction", "Este negócio não aceita licitações"));
         s.actions.put("bid_now_confirm", r -> {
             JSONObject item = s.find("items", "auction_id", r.get("auction_id"));
             JSONObject refusal = refusal(r, item, "is_auction", "Este negócio não aceita licitações");
@@ -55,12 +50,7 @@ class Trade {
             item.put("max_bid", amount).put("bids", item.getInt("bids") + 1).put("minimum_bid_amount", amount + 0.5);
             return MarketServer.ok("Licitação registada");
         });
-        s.actions.put("buy_now_item_conditions", r -> {
-            JSONObject item = s.find("items", "auction_id", r.get("auction_id"));
-            JSONObject refusal = refusal(r, item, "is_buynow", "Este negócio não tem compra imediata");
-            return refusal != null ? refusal : MarketServer.ok("").put("item", Catalogue.business(s, item)
-                    .put("image_small", Catalogue.image(s, item)));
-        });
+        s.actions.put("buy_now_item_conditions", r -> conditions(s, r, "is_buynow", "Este negócio não tem compra imediata"));
         s.actions.put("buy_now_confirm", r -> {
             JSONObject item = s.find("items", "auction_id", r.get("auction_id"));
             JSONObject refusal = refusal(r, item, "is_buynow", "Este negócio não tem compra imediata");
@@ -131,26 +121,8 @@ class Trade {
             }
             return MarketServer.ok("").put("results", page(rows, r.getInt("goto", 1)));
         });
-        s.actions.put("purchased_items", r -> {
-            if (r.user == null) {
-                return MarketServer.failed("Tem de iniciar sessão");
-            }
-            List<JSONObject> rows = new ArrayList<>();
-            for (JSONObject sale : purchases(s, r.user.getInt("user_id"))) {
-                rows.add(row(s, sale, r.user.getInt("user_id")));
-            }
-            return MarketServer.ok("").put("results", page(rows, r.getInt("goto", 1)));
-        });
-        s.actions.put("feedback2give", r -> {
-            if (r.user == null) {
-                return MarketServer.failed("Tem de iniciar sessão");
-            }
-            List<JSONObject> rows = new ArrayList<>();
-            for (JSONObject sale : feedbackToGive(s, r.user.getInt("user_id"))) {
-                rows.add(row(s, sale, r.user.getInt("user_id")));
-            }
-            return MarketServer.ok("").put("results", page(rows, r.getInt("goto", 1)));
-        });
+        s.actions.put("purchased_items", r -> saleRows(s, r, false));
+        s.actions.put("feedback2give", r -> saleRows(s, r, true));
         s.actions.put("feedback2give_data", r -> {
             JSONObject sale = saleToRate(s, r);
             if (sale == null) {
@@ -204,10 +176,9 @@ class Trade {
                 }
                 feedback.put("advance_rep", advance);
             }
-            JSONArray all = s.state.getJSONArray("feedback");
             JSONObject rated = s.user(sale.get(buyer ? "seller_id" : "buyer_id"));
             int rate = Integer.parseInt(r.get("reputation_rate"));
-            all.put(feedback.put("feedback_id", Accounts.nextId(all, "feedback_id")).put("winner_id", sale.get("winner_id"))
+            s.state.getJSONArray("feedback").put(feedback.put("winner_id", sale.get("winner_id"))
                     .put("auction_id", sale.get("auction_id")).put("from_user_id", r.user.getInt("user_id"))
                     .put("to_user_id", rated.getInt("user_id")).put("from_role", buyer ? "buyer" : "seller").put("rate", rate)
                     .put("comment", r.get("reputation_content").trim()).put("date", Catalogue.now()));
@@ -257,6 +228,14 @@ class Trade {
         return answer;
     }
 
+    /** The business a bid or buy-now screen shows, with its small image, or the refusal. */
+    private static JSONObject conditions(MarketServer s, MarketServer.Request r, String flag, String reason) throws JSONException {
+        JSONObject item = s.find("items", "auction_id", r.get("auction_id"));
+        JSONObject refusal = refusal(r, item, flag, reason);
+        return refusal != null ? refusal : MarketServer.ok("").put("item", Catalogue.business(s, item)
+                .put("image_small", Catalogue.image(s, item)));
+    }
+
     /**
      * The failed answer for a bid or buy-now request that can't go on: signed out, unknown item,
      * the seller's own item, or an item without that way of selling; null when it can go on.
@@ -272,6 +251,19 @@ class Trade {
             return MarketServer.failed("Este negócio é seu");
         }
         return item.getInt(flag) == 1 ? null : MarketServer.failed(reason);
+    }
+
+    /** One page of the signed-in user's purchases, or of the sales the user has yet to rate. */
+    private static JSONObject saleRows(MarketServer s, MarketServer.Request r, boolean toRate) throws JSONException {
+        if (r.user == null) {
+            return MarketServer.failed("Tem de iniciar sessão");
+        }
+        int userId = r.user.getInt("user_id");
+        List<JSONObject> rows = new ArrayList<>();
+        for (JSONObject sale : toRate ? feedbackToGive(s, userId) : purchases(s, userId)) {
+            rows.add(row(s, sale, userId));
+        }
+        return MarketServer.ok("").put("results", page(rows, r.getInt("goto", 1)));
     }
 
     /** A purchase or feedback-to-give row of a sale, seen by one of its two users. */
@@ -348,7 +340,7 @@ class Trade {
         return list;
     }
 
-    /** One page (from 1) of a list, total_results on the first row of page 1 only. */
+    /** One page (from 1) of a list; the app adds up every page's first total_results, so only page 1 has one. */
     static JSONArray page(List<JSONObject> rows, int page) throws JSONException {
         JSONArray array = new JSONArray();
         int from = Math.max(page - 1, 0) * PAGE;

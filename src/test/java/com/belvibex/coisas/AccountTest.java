@@ -1,7 +1,10 @@
 package com.belvibex.coisas;
 
 import static com.belvibex.coisas.AppHost.button;
+import static com.belvibex.coisas.AppHost.confirm;
+import static com.belvibex.coisas.AppHost.launch;
 import static com.belvibex.coisas.AppHost.text;
+import static com.belvibex.coisas.AppHost.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,14 +28,12 @@ import android.widget.TextView;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,14 +60,6 @@ public class AccountTest {
 		server.stop();
 	}
 
-	private static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
-	private static Activity launch(Class<? extends Activity> type) throws ClassNotFoundException {
-		return AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), type));
-	}
-
 	/** The signed-in user the app keeps (empty when signed out). */
 	private static User kept() {
 		return BaseActivity.autoLogin();
@@ -75,10 +68,7 @@ public class AccountTest {
 	@Test
 	public void loginSignsInWithANewKey() throws Exception {
 		Activity login = launch(LoginActivity.class);
-		type(login, R.id.username, " bruno ");
-		type(login, R.id.password, "bruno123");
-		login.findViewById(R.id.button_login).performClick();
-		AppHost.settle();
+		AppHost.logIn(login, " bruno ", "bruno123");
 
 		assertTrue(login.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
@@ -139,10 +129,10 @@ public class AccountTest {
 		Activity register = AppHost.follow(login);
 		assertTrue(register instanceof RegisterActivity);
 		assertTrue(login.isFinishing());
-		assertEquals("eva@exemplo.pt", ((EditText) register.findViewById(R.id.email)).getText().toString());
-		assertEquals("Eva Lopes", ((EditText) register.findViewById(R.id.name)).getText().toString());
-		assertEquals("Lopes", ((EditText) register.findViewById(R.id.surname)).getText().toString());
-		assertEquals("Eva", ((EditText) register.findViewById(R.id.username)).getText().toString());
+		assertEquals("eva@exemplo.pt", text(register, R.id.email));
+		assertEquals("Eva Lopes", text(register, R.id.name));
+		assertEquals("Lopes", text(register, R.id.surname));
+		assertEquals("Eva", text(register, R.id.username));
 		assertFalse(kept().isAuthenticated());
 	}
 
@@ -175,8 +165,7 @@ public class AccountTest {
 		assertEquals("Registo efetuado. Bem-vindo à Coisas!", shadowOf(end).getMessage().toString());
 		assertEquals("eva", kept().username);
 		assertTrue(kept().isAuthenticated());
-		end.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppHost.settle();
+		confirm();
 		assertTrue(register.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
 	}
@@ -338,8 +327,7 @@ public class AccountTest {
 	private static void save(Activity form, ActivityController<?> list) {
 		form.findViewById(R.id.button_save).performClick();
 		AppHost.settle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppHost.settle();
+		confirm();
 		assertTrue(form.isFinishing());
 		list.pause().stop().restart().start().resume();
 		AppHost.settle();
@@ -351,7 +339,7 @@ public class AccountTest {
 		ActivityController<PersonalAddressesActivity> controller = Robolectric.buildActivity(PersonalAddressesActivity.class).setup();
 		AppHost.settle();
 		Activity list = controller.get();
-		assertEquals("Bruno Costa\nAvenida da Liberdade 200\n4000-250 Porto\nPorto\nPortugal", text(list.findViewById(android.R.id.content), R.id.my_address));
+		assertEquals("Bruno Costa\nAvenida da Liberdade 200\n4000-250 Porto\nPorto\nPortugal", text(list, R.id.my_address));
 		assertEquals("Rua do Almada 50, 2.º|Rua de Santa Catarina 300|", others(list));
 
 		button(list, R.string.btn_add_address).performClick();
@@ -367,8 +355,8 @@ public class AccountTest {
 
 		pick(list, 2, 0);
 		form = AppHost.follow(list);
-		assertEquals("Rita", ((TextView) form.findViewById(R.id.firstname)).getText().toString());
-		assertEquals("4100", ((TextView) form.findViewById(R.id.pcode1)).getText().toString());
+		assertEquals("Rita", text(form, R.id.firstname));
+		assertEquals("4100", text(form, R.id.pcode1));
 		type(form, R.id.address, "Rua Velha 8");
 		save(form, controller);
 		assertEquals("Rua do Almada 50, 2.º|Rua de Santa Catarina 300|Rua Velha 8|", others(list));

@@ -3,6 +3,8 @@ package com.belvibex.coisas;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -19,6 +21,7 @@ import java.util.ArrayList;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import marketserver.MarketServer;
@@ -59,9 +62,20 @@ class AppHost {
 		return activity;
 	}
 
+	/** Launches the activity of that class as launch(intent) does. */
+	static Activity launch(Class<? extends Activity> type) throws ClassNotFoundException {
+		return launch(new Intent(RuntimeEnvironment.getApplication(), type));
+	}
+
+	/** Starts the app as a launcher does; returns the splash. */
+	static Activity launchApp() throws ClassNotFoundException {
+		Context context = RuntimeEnvironment.getApplication();
+		return launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+	}
+
 	/** Starts the main screen as the splash does, and lets it settle on Home. */
 	static MainActivity startMain() throws ClassNotFoundException {
-		return (MainActivity) launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+		return (MainActivity) launch(MainActivity.class);
 	}
 
 	/** Opens a fragment through the main screen's callback, as the app's own screens do. */
@@ -76,12 +90,51 @@ class AppHost {
 		return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 	}
 
+	/** Opens the results of a keyword search in a category (0 for all) through the callback. */
+	static ResultsFragment openResults(MainActivity main, String keywords, long categoryId) {
+		ResultsFragment.SearchOptions options = new ResultsFragment.SearchOptions();
+		options.keywords = keywords;
+		options.categoryId = categoryId;
+		Bundle args = new Bundle();
+		args.putBundle(ResultsFragment.SEARCH_OPTIONS, options.toBundle());
+		return open(main, new ResultsFragment(), args);
+	}
+
+	/** Opens a business page through the callback. */
+	static BusinessFragment openBusiness(MainActivity main, String id) {
+		Bundle args = new Bundle();
+		args.putString(BusinessFragment.BUSINESS_ID, id);
+		return open(main, new BusinessFragment(), args);
+	}
+
+	/** Opens the account screen, taps one of its rows and returns the screen shown then. */
+	static Fragment accountRow(MainActivity main, int row) {
+		open(main, new AccountFragment(), null).getView().findViewById(row).performClick();
+		settle();
+		return shown(main);
+	}
+
 	/** Signs in through the app's own login screen, as a user does; the app keeps the user. */
 	static void signIn(String username, String password) throws ClassNotFoundException {
-		Activity login = launch(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
-		((EditText) login.findViewById(R.id.username)).setText(username);
-		((EditText) login.findViewById(R.id.password)).setText(password);
+		logIn(launch(LoginActivity.class), username, password);
+	}
+
+	/** Types the user and password into a login screen and taps login. */
+	static void logIn(Activity login, String username, String password) {
+		type(login, R.id.username, username);
+		type(login, R.id.password, password);
 		login.findViewById(R.id.button_login).performClick();
+		settle();
+	}
+
+	/** Types the text into the activity's field with that id. */
+	static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/** Taps the positive button of the latest alert dialog. */
+	static void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
 	}
 

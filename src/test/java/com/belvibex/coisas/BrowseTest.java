@@ -1,5 +1,8 @@
 package com.belvibex.coisas;
 
+import static com.belvibex.coisas.AppHost.launchApp;
+import static com.belvibex.coisas.AppHost.row;
+import static com.belvibex.coisas.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -21,7 +23,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.AutoCompleteTextView;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -36,7 +37,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -135,10 +135,7 @@ public class BrowseTest {
 		pick(main, 3);
 		Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
 		Activity login = AppHost.launch(request);
-		((EditText) login.findViewById(R.id.username)).setText("bruno");
-		((EditText) login.findViewById(R.id.password)).setText("bruno123");
-		login.findViewById(R.id.button_login).performClick();
-		AppHost.settle();
+		AppHost.logIn(login, "bruno", "bruno123");
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 		shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(login).getResultIntent());
 		AppHost.settle();
@@ -161,8 +158,7 @@ public class BrowseTest {
 		AppHost.settle();
 		assertFalse(main.isFinishing());
 		main.onBackPressed();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppHost.settle();
+		AppHost.confirm();
 		assertTrue(main.isFinishing());
 	}
 
@@ -283,8 +279,7 @@ public class BrowseTest {
 		assertEquals(2, main.getSupportFragmentManager().getBackStackEntryCount());
 
 		ListView recent = searches.findViewById(R.id.recent_searches);
-		View row = recent.getAdapter().getView(0, null, recent);
-		assertEquals("Livros e Música > Livros", ((TextView) row.findViewById(R.id.text2)).getText().toString());
+		assertEquals("Livros e Música > Livros", row(recent, 0, R.id.text2));
 		recent.performItemClick(null, 0, 0);
 		AppHost.settle();
 		ResultsFragment.SearchOptions options = new ResultsFragment.SearchOptions(AppHost.shown(main).getArguments().getBundle("search_options"));
@@ -316,8 +311,7 @@ public class BrowseTest {
 		MainActivity main = AppHost.startMain();
 		ViewGroup apps = pick(main, 6).getView().findViewById(R.id.about_us_other_apps);
 		assertEquals("Coisas Auto,Coisas Casa", texts(apps));
-		assertEquals("Casas para comprar e arrendar.",
-				((TextView) apps.getChildAt(1).findViewById(R.id.about_us_app_row_description)).getText().toString());
+		assertEquals("Casas para comprar e arrendar.", text(apps.getChildAt(1), R.id.about_us_app_row_description));
 		apps.getChildAt(1).performClick();
 		Intent store = started(main);
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
@@ -325,12 +319,6 @@ public class BrowseTest {
 	}
 
 	// ---- helpers ----
-
-	/** Starts the app as the launcher does; returns the splash. */
-	private static Activity launchApp() throws ClassNotFoundException {
-		Context context = RuntimeEnvironment.getApplication();
-		return AppHost.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
-	}
 
 	/** Starts the app as the launcher does and follows the splash to the main screen. */
 	private static MainActivity startApp() throws ClassNotFoundException {

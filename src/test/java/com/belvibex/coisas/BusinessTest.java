@@ -1,7 +1,10 @@
 package com.belvibex.coisas;
 
+import static com.belvibex.coisas.AppHost.openBusiness;
+import static com.belvibex.coisas.AppHost.openResults;
 import static com.belvibex.coisas.AppHost.row;
 import static com.belvibex.coisas.AppHost.text;
+import static com.belvibex.coisas.AppHost.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -119,7 +122,7 @@ public class BusinessTest {
 		shadowOf(main).clickMenuItem(R.id.action_results_sort);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		Activity options = AppHost.launch(intent);
-		assertEquals("3,00 € - 25,00 €", text(options.getWindow().getDecorView(), R.id.price_range_text));
+		assertEquals("3,00 € - 25,00 €", text(options, R.id.price_range_text));
 		ViewGroup facets = options.findViewById(R.id.facets);
 		assertEquals(1, facets.getChildCount());
 
@@ -127,7 +130,7 @@ public class BusinessTest {
 		((Spinner) facets.getChildAt(0)).setSelection(1);
 		((SeekBar) options.findViewById(R.id.price_range_bar_2)).setProgress(50);
 		AppHost.settle();
-		assertEquals("3,00 € - 14,00 €", text(options.getWindow().getDecorView(), R.id.price_range_text));
+		assertEquals("3,00 € - 14,00 €", text(options, R.id.price_range_text));
 		ViewGroup form = (ViewGroup) facets.getParent();
 		form.getChildAt(form.getChildCount() - 1).performClick();
 		assertTrue(options.isFinishing());
@@ -284,7 +287,7 @@ public class BusinessTest {
 		MainActivity main = AppHost.startMain();
 		openBusiness(main, "1008").getView().findViewById(R.id.button_business_contact_seller).performClick();
 		Activity send = AppHost.follow(main);
-		((EditText) send.findViewById(R.id.message_text)).setText("Ainda tem a capa original?");
+		type(send, R.id.message_text, "Ainda tem a capa original?");
 		send.findViewById(R.id.sendButton).performClick();
 		AppHost.settle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -315,7 +318,7 @@ public class BusinessTest {
 		openBusiness(main, "1008").getView().findViewById(R.id.button_business_contact_seller).performClick();
 		Activity send = AppHost.follow(main);
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) send.findViewById(R.id.message_text)).setText(" a ");
+		type(send, R.id.message_text, " a ");
 		send.findViewById(R.id.sendButton).performClick();
 		AppHost.settle();
 		assertEquals(main.getString(R.string.write_message), ShadowToast.getTextOfLatestToast());
@@ -331,7 +334,7 @@ public class BusinessTest {
 		MainActivity main = AppHost.startMain();
 		openBusiness(main, "1004").getView().findViewById(R.id.button_business_report_business).performClick();
 		Activity report = AppHost.follow(main);
-		assertEquals("carla", text(report.getWindow().getDecorView(), R.id.report_username));
+		assertEquals("carla", text(report, R.id.report_username));
 		report.findViewById(R.id.sendButton).performClick();
 		assertEquals(main.getString(R.string.write_report), ShadowToast.getTextOfLatestToast());
 
@@ -339,7 +342,7 @@ public class BusinessTest {
 		AlertDialog reasons = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(3, reasons.getListView().getCount());
 		shadowOf(reasons).clickOnItem(2);
-		assertEquals("Descrição enganosa", text(report.getWindow().getDecorView(), R.id.report_business_reason));
+		assertEquals("Descrição enganosa", text(report, R.id.report_business_reason));
 		report.findViewById(R.id.sendButton).performClick();
 		AppHost.settle();
 		AlertDialog sent = ShadowAlertDialog.getLatestAlertDialog();
@@ -401,21 +404,6 @@ public class BusinessTest {
 
 	// ---- helpers ----
 
-	private static ResultsFragment openResults(MainActivity main, String keywords, long categoryId) {
-		ResultsFragment.SearchOptions options = new ResultsFragment.SearchOptions();
-		options.keywords = keywords;
-		options.categoryId = categoryId;
-		Bundle args = new Bundle();
-		args.putBundle(ResultsFragment.SEARCH_OPTIONS, options.toBundle());
-		return AppHost.open(main, new ResultsFragment(), args);
-	}
-
-	private static BusinessFragment openBusiness(MainActivity main, String id) {
-		Bundle args = new Bundle();
-		args.putString(BusinessFragment.BUSINESS_ID, id);
-		return AppHost.open(main, new BusinessFragment(), args);
-	}
-
 	/** Clicks the star, names the search in the dialog and saves it. */
 	private static void saveSearch(MainActivity main, String name) {
 		shadowOf(main).clickMenuItem(R.id.action_results_favourite);
@@ -430,10 +418,9 @@ public class BusinessTest {
 
 	/** Opens Account, then Watching, and gives the totals line of the list it shows. */
 	private static String watchedTotals(MainActivity main) {
-		AppHost.open(main, new AccountFragment(), null).getView().findViewById(R.id.watching).performClick();
-		AppHost.settle();
+		View watched = AppHost.accountRow(main, R.id.watching).getView();
 		assertEquals(main.getString(R.string.screen_watched_business), main.getSupportActionBar().getTitle());
-		return text(AppHost.shown(main).getView(), R.id.results_totals);
+		return text(watched, R.id.results_totals);
 	}
 
 	private static void click(AlertDialog dialog, int button) {
@@ -450,5 +437,4 @@ public class BusinessTest {
 	private static ListView list(BaseFragment fragment) {
 		return fragment.getView().findViewById(R.id.results_list);
 	}
-
 }

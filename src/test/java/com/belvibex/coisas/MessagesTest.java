@@ -1,7 +1,9 @@
 package com.belvibex.coisas;
 
+import static com.belvibex.coisas.AppHost.confirm;
 import static com.belvibex.coisas.AppHost.row;
 import static com.belvibex.coisas.AppHost.text;
+import static com.belvibex.coisas.AppHost.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -75,7 +76,7 @@ public class MessagesTest {
 
 		conversation.findViewById(R.id.msg_respond).performClick();
 		Activity reply = AppHost.follow(main);
-		((EditText) reply.findViewById(R.id.message_text)).setText("Obrigado, fico com ele.");
+		type(reply, R.id.message_text, "Obrigado, fico com ele.");
 		reply.findViewById(R.id.sendButton).performClick();
 		AppHost.settle();
 		assertEquals("Resposta enviada", message());
@@ -140,7 +141,7 @@ public class MessagesTest {
 		MainActivity main = signedIn("bruno", "bruno123");
 		for (String id : new String[] {"1001", "1003", "1006", "1007", "1008", "1009", "1010"}) {
 			Activity ask = AppHost.launch(new Intent(main, SendMessageActivity.class).putExtra("type", "ask_seller").putExtra("auctionId", id));
-			((EditText) ask.findViewById(R.id.message_text)).setText("Ainda está disponível?");
+			type(ask, R.id.message_text, "Ainda está disponível?");
 			ask.findViewById(R.id.sendButton).performClick();
 			AppHost.settle();
 		}
@@ -289,8 +290,7 @@ public class MessagesTest {
 
 	/** Opens the account screen and taps one of its rows; returns the list the row opens, if any. */
 	private static ListView account(MainActivity main, int accountRow) {
-		AppHost.open(main, new AccountFragment(), null).getView().findViewById(accountRow).performClick();
-		AppHost.settle();
+		AppHost.accountRow(main, accountRow);
 		return list(main);
 	}
 
@@ -326,11 +326,6 @@ public class MessagesTest {
 		AppHost.settle();
 	}
 
-	private static void confirm() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHost.settle();
-	}
-
 	private static String message() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
@@ -340,5 +335,4 @@ public class MessagesTest {
 		ViewGroup messages = (ViewGroup) AppHost.shown(main).getView().findViewById(R.id.conversations_list);
 		return text(messages.getChildAt(messages.getChildCount() - 1), R.id.message);
 	}
-
 }

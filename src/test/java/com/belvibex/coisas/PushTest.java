@@ -50,11 +50,11 @@ public class PushTest {
 	@Test
 	public void splashRegistersTheDeviceAndKeepsTheIdOnlyAfterTheServersOk() throws Exception {
 		server.stop();
-		AppHost.launch(new Intent(app, SplashActivity.class));
+		AppHost.launch(SplashActivity.class);
 		assertEquals("", registrationId());
 
 		server = AppHost.startServer();
-		AppHost.launch(new Intent(app, SplashActivity.class));
+		AppHost.launch(SplashActivity.class);
 		assertTrue(registrationId(), registrationId().startsWith("device-"));
 	}
 

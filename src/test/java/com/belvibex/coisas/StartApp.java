@@ -2,8 +2,6 @@ package com.belvibex.coisas;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.app.AppCompatActivity;
@@ -15,7 +13,6 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,9 +30,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		MarketServer server = AppHost.startServer();
-		Context context = RuntimeEnvironment.getApplication();
-		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		Activity activity = AppHost.launch(launch);
+		Activity activity = AppHost.launchApp();
 		for (Activity next = AppHost.follow(activity); next != null; next = AppHost.follow(next)) {
 			activity = next;
 		}

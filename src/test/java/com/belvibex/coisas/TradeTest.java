@@ -1,16 +1,19 @@
 package com.belvibex.coisas;
 
 import static com.belvibex.coisas.AppHost.button;
+import static com.belvibex.coisas.AppHost.confirm;
 import static com.belvibex.coisas.AppHost.text;
-import static org.junit.Assert.*;
+import static com.belvibex.coisas.AppHost.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -19,7 +22,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -70,7 +72,7 @@ public class TradeTest {
 		assertEquals("12,50 €", text(bid, R.id.bid_current));
 		assertEquals("Licitação mínima: 13,00 €", text(bid, R.id.bid_min));
 		assertEquals("13.0", text(bid, R.id.bid_amount));
-		((EditText) bid.findViewById(R.id.bid_amount)).setText("14");
+		type(bid, R.id.bid_amount, "14");
 		bid.findViewById(R.id.button_confirm_bid).performClick();
 		AppHost.settle();
 		assertTrue(bid.isFinishing());
@@ -89,10 +91,7 @@ public class TradeTest {
 		assertEquals(View.GONE, bid.get().findViewById(R.id.business_bid_view).getVisibility());
 		bid.pause().stop();
 		Activity loginScreen = AppHost.launch(login.intent);
-		((EditText) loginScreen.findViewById(R.id.username)).setText("bruno");
-		((EditText) loginScreen.findViewById(R.id.password)).setText("bruno123");
-		loginScreen.findViewById(R.id.button_login).performClick();
-		AppHost.settle();
+		AppHost.logIn(loginScreen, "bruno", "bruno123");
 		assertEquals(Activity.RESULT_OK, shadowOf(loginScreen).getResultCode());
 		shadowOf(bid.get()).receiveResult(login.intent, Activity.RESULT_OK, shadowOf(loginScreen).getResultIntent());
 		bid.restart().resume();
@@ -105,7 +104,7 @@ public class TradeTest {
 	public void bidBelowTheMinimumIsRefusedAndContinueReloads() throws Exception {
 		AppHost.signIn("bruno", "bruno123");
 		Activity bid = open(businessPage("1001"), R.id.button_bid).get();
-		((EditText) bid.findViewById(R.id.bid_amount)).setText("12,90");
+		type(bid, R.id.bid_amount, "12,90");
 		bid.findViewById(R.id.button_confirm_bid).performClick();
 		AppHost.settle();
 		AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
@@ -114,8 +113,7 @@ public class TradeTest {
 		// Meanwhile another buyer outbids; continuing shows the new minimum.
 		String diogo = call("action", "login", "username", "diogo", "password", "diogo123").getString("encoded");
 		assertEquals("ok", call("action", "bid_now_confirm", "auction_id", "1001", "qty", "1", "bid_price", "13", "c", diogo).getString("status"));
-		refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHost.settle();
+		confirm();
 		assertEquals("13,00 €", text(bid, R.id.bid_current));
 		assertEquals("Licitação mínima: 13,50 €", text(bid, R.id.bid_min));
 	}
@@ -132,8 +130,7 @@ public class TradeTest {
 		Activity bid = open(page, R.id.button_bid).get();
 		AlertDialog end = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(bid.getString(R.string.message_business_closed), shadowOf(end).getMessage().toString());
-		end.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHost.settle();
+		confirm();
 		assertTrue(bid.isFinishing());
 	}
 
@@ -164,12 +161,11 @@ public class TradeTest {
 		String[] fields = {"Rita", "Costa", "Rua Nova 7", "4100", "123", "Porto", "Porto"};
 		int[] ids = {R.id.firstname, R.id.surname, R.id.address, R.id.pcode1, R.id.pcode2, R.id.city, R.id.state};
 		for (int i = 0; i < ids.length; i++) {
-			((TextView) form.findViewById(ids[i])).setText(fields[i]);
+			type(form, ids[i], fields[i]);
 		}
 		form.findViewById(R.id.button_save).performClick();
 		AppHost.settle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHost.settle();
+		confirm();
 		assertTrue(form.isFinishing());
 		shadowOf(buy).receiveResult(adding.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
 		buying.restart().resume();
@@ -217,7 +213,7 @@ public class TradeTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class)
 				.putExtra("name", "Rui").putExtra("surname", "Lopes").putExtra("email", "rui@exemplo.pt").putExtra("username", "rui");
 		Activity register = AppHost.launch(intent);
-		((EditText) register.findViewById(R.id.password)).setText("rui123");
+		type(register, R.id.password, "rui123");
 		((CheckBox) register.findViewById(R.id.check_terms)).setChecked(true);
 		((CheckBox) register.findViewById(R.id.check_age)).setChecked(true);
 		button(register, R.string.btn_register).performClick();
@@ -242,16 +238,11 @@ public class TradeTest {
 	public void savedSearchesListWhatWasSavedAndRunOne() throws Exception {
 		AppHost.signIn("bruno", "bruno123");
 		startMain();
-		ResultsFragment.SearchOptions options = new ResultsFragment.SearchOptions();
-		options.keywords = "disco";
-		Bundle args = new Bundle();
-		args.putBundle(ResultsFragment.SEARCH_OPTIONS, options.toBundle());
-		ResultsFragment results = AppHost.open(main.get(), new ResultsFragment(), args);
+		ResultsFragment results = AppHost.openResults(main.get(), "disco", 0);
 		results.onOptionsItemSelected(new RoboMenuItem(R.id.action_results_favourite));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHost.settle();
+		confirm();
 
-		ListView list = accountRow(R.id.saved_searches).getView().findViewById(R.id.searches_list);
+		ListView list = AppHost.accountRow(main.get(), R.id.saved_searches).getView().findViewById(R.id.searches_list);
 		assertEquals(2, list.getCount());
 		assertEquals("Resultados: 2", text(main.get(), R.id.total_searches));
 		View row = list.getAdapter().getView(1, null, list);
@@ -274,7 +265,7 @@ public class TradeTest {
 	public void deletedSavedSearchIsGone() throws Exception {
 		AppHost.signIn("bruno", "bruno123");
 		startMain();
-		ListView list = accountRow(R.id.saved_searches).getView().findViewById(R.id.searches_list);
+		ListView list = AppHost.accountRow(main.get(), R.id.saved_searches).getView().findViewById(R.id.searches_list);
 		list.performItemClick(null, 0, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
 		AppHost.settle();
@@ -288,7 +279,7 @@ public class TradeTest {
 	public void favouriteSellerNoteAndFlagsAreSavedAndItsItemsAndFeedbackOpen() throws Exception {
 		AppHost.signIn("bruno", "bruno123");
 		startMain();
-		ListView list = accountRow(R.id.favourite_sellers).getView().findViewById(R.id.fav_sellers_list);
+		ListView list = AppHost.accountRow(main.get(), R.id.favourite_sellers).getView().findViewById(R.id.fav_sellers_list);
 		assertEquals(1, list.getCount());
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("ana (3)", text(row, R.id.name));
@@ -329,10 +320,9 @@ public class TradeTest {
 	public void deletedFavouriteSellerLeavesTheList() throws Exception {
 		AppHost.signIn("bruno", "bruno123");
 		startMain();
-		ListView list = accountRow(R.id.favourite_sellers).getView().findViewById(R.id.fav_sellers_list);
+		ListView list = AppHost.accountRow(main.get(), R.id.favourite_sellers).getView().findViewById(R.id.fav_sellers_list);
 		openFavourite(list).findViewById(R.id.btn_delete_fav_seller).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHost.settle();
+		confirm();
 		assertTrue(ShadowToast.showedToast("Vendedor removido dos favoritos."));
 		assertTrue(ShadowToast.showedToast("Sem resultados."));
 		assertTrue(AppHost.shown(main.get()) instanceof AccountFragment);
@@ -348,9 +338,7 @@ public class TradeTest {
 	/** The business page of an item, opened through the main screen's callback. */
 	private View businessPage(String id) {
 		startMain();
-		Bundle args = new Bundle();
-		args.putString(BusinessFragment.BUSINESS_ID, id);
-		return AppHost.open(main.get(), new BusinessFragment(), args).getView();
+		return AppHost.openBusiness(main.get(), id).getView();
 	}
 
 	/** Clicks a button of the business page and starts the screen it asks for, hiding the main screen meanwhile. */
@@ -362,13 +350,6 @@ public class TradeTest {
 				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
 		AppHost.settle();
 		return started;
-	}
-
-	/** Opens the account screen and taps one of its rows; returns the fragment the row opened. */
-	private Fragment accountRow(int row) {
-		AppHost.open(main.get(), new AccountFragment(), null).getView().findViewById(row).performClick();
-		AppHost.settle();
-		return AppHost.shown(main.get());
 	}
 
 	/** Taps the first favourite seller and returns the editor's view. */

@@ -1,17 +1,10 @@
 // Stands in for Google Play services (common API): the exception a failed sign-in task throws,
-// with its status code.
+// with its status code in the message.
 package com.google.android.gms.common.api;
 
 public class ApiException extends Exception {
 
-	private final int statusCode;
-
 	public ApiException(int statusCode, String message) {
 		super(statusCode + ": " + message);
-		this.statusCode = statusCode;
-	}
-
-	public int getStatusCode() {
-		return statusCode;
 	}
 }
