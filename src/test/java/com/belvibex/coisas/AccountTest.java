@@ -28,8 +28,6 @@ import android.widget.TextView;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,26 +37,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import marketserver.MarketServer;
-
 /**
  * Account jobs 18-26: login, Google sign-in, register, recover, logout, summary, personal data,
  * addresses and notification settings, through the app's own screens against the server replacement.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-
-	private MarketServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = AppHost.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+public class AccountTest extends AgainstServer {
 
 	/** The signed-in user the app keeps (empty when signed out). */
 	private static User kept() {

@@ -32,8 +32,6 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,21 +42,9 @@ import marketserver.MarketServer;
 
 /** Jobs 1-5, 16 and 17: start, drawer, home, categories, searches, shops, about; and images from the cache. */
 @RunWith(RobolectricTestRunner.class)
-public class BrowseTest {
+public class BrowseTest extends AgainstServer {
 
 	private static final String TREE = "SELECT id, parent_id, rank, adult FROM categories ORDER BY id";
-
-	private MarketServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = AppHost.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	// ---- job 1: start ----
 

@@ -30,31 +30,15 @@ import android.widget.Spinner;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import marketserver.MarketServer;
-
 /** Jobs 6-10 and 13-15: results, search options, saved search, business page, watching, contact, report, seller. */
 @RunWith(RobolectricTestRunner.class)
-public class BusinessTest {
-
-	private MarketServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = AppHost.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+public class BusinessTest extends AgainstServer {
 
 	// ---- job 6: results ----
 

@@ -23,8 +23,6 @@ import android.widget.RatingBar;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,27 +33,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import marketserver.MarketServer;
-
 /**
  * Jobs 30-33: the message lists, a conversation with its reply and delete, alerts and a sale's
  * details; the bid, purchase and to-give lists; giving feedback; the feedback received and its filter.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MessagesTest {
+public class MessagesTest extends AgainstServer {
 
-	private MarketServer server;
 	private ActivityController<MainActivity> controller;
-
-	@Before
-	public void setUp() throws Exception {
-		server = AppHost.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	@Test
 	public void inboxOpensConversationWhoseReplyReachesTheOtherUser() throws Exception {

@@ -13,35 +13,20 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import marketserver.MarketServer;
-
 /**
  * Push, job 27: the splash registers the device with the server, and a cloud message delivered to
  * GcmBroadcastReceiver becomes a notification whose tap opens the main screen on its subject.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
+public class PushTest extends AgainstServer {
 
-	private MarketServer server;
 	private final Application app = RuntimeEnvironment.getApplication();
-
-	@Before
-	public void setUp() throws Exception {
-		server = AppHost.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	private String registrationId() {
 		return app.getSharedPreferences("GCM_PREFERENCE", Context.MODE_PRIVATE).getString("GCM_REGISTERED", "");

@@ -30,8 +30,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,24 +41,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import marketserver.MarketServer;
-
 /** Jobs 11, 12, 28 and 29: bid, buy now, saved searches and favourite sellers. */
 @RunWith(RobolectricTestRunner.class)
-public class TradeTest {
+public class TradeTest extends AgainstServer {
 
-	private MarketServer server;
 	private ActivityController<MainActivity> main;
-
-	@Before
-	public void setUp() throws Exception {
-		server = AppHost.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	@Test
 	public void bidRaisesTheHighestBidOnTheBusinessPage() throws Exception {
