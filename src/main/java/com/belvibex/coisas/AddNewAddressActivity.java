@@ -152,7 +152,8 @@ public class AddNewAddressActivity extends BaseActivity {
 		// Edit mode: the title changes and the stored address is fetched to fill the form.
 		if (addressId > 0) {
 			editMode = true;
-			getSupportActionBar().setTitle(getResources().getString(R.string.edit_address));
+			// BaseActivity.onStart shows pageTitle.
+			pageTitle = getResources().getString(R.string.edit_address);
 			getAddress();
 		}
 	}

@@ -103,8 +103,9 @@ public class BaseActivity extends AppCompatActivity {
 	 *            User
 	 */
 	public void loginUser(User u) {
-		// Stores the user only when the key is non-empty. It does not update the static user
-		// field.
+		// Stores the user only when the key is non-empty. The caller sets the static user field;
+		// fragments, which keep their own, get the user here.
+		BaseFragment.user = u;
 		if (u.key.length() > 0) {
 			preferences.setUser(u);
 			preferences.setStaySignedIn(true);
@@ -116,9 +117,10 @@ public class BaseActivity extends AppCompatActivity {
 	 */
 	public void logoutUser() {
 		// The stored user is kept, but with the flag off, autoLogin returns an empty User from now
-		// on.
+		// on. Fragments, which keep their own user field, get the empty user too.
 		preferences.setStaySignedIn(false);
 		user = new User();
+		BaseFragment.user = user;
 	}
 
 	/**

@@ -31,8 +31,8 @@ public class BaseFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// These are copies taken at creation. A later reassignment in BaseActivity, such as
-		// logoutUser, is not seen here until the next onCreate.
+		// These are copies taken at creation. loginUser and logoutUser in BaseActivity also
+		// replace user here.
 		db = BaseActivity.db;
 		preferences = BaseActivity.preferences;
 		gaTracker = new CoisasTrackerGoogleAnalytics(getActivity());

@@ -142,9 +142,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onResume() {
         super.onResume();
-        // Closes whenever the user is already authenticated on resume, including on return from
-        // RegisterActivity.
+        // Closes with RESULT_OK whenever the user is already authenticated on resume, including on
+        // return from RegisterActivity.
         if (user.isAuthenticated()) {
+            setResult(RESULT_OK, new Intent());
             finish();
         }
     }

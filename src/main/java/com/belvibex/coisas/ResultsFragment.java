@@ -271,10 +271,12 @@ public class ResultsFragment extends BaseFragment {
 							// Debug totals
 							Utils.LogDebug("totals", "list: " + totalListItems + ", results: " + totalResults);
 						} else {
-							// With no results, the options go back to the last search that had
-							// results. previousSearchOptions is null until a search succeeds or
-							// options are edited, so this can set searchOptions to null.
-							searchOptions = previousSearchOptions;
+							// With no results, the options go back to those saved last (after a
+							// search with results, or before an edit). After a first search with
+							// no results none are saved, and the search just made keeps its own.
+							if (previousSearchOptions != null) {
+								searchOptions = previousSearchOptions;
+							}
 							// Show message no results
 							showNoResultsDialog();
 						}
@@ -597,8 +599,7 @@ public class ResultsFragment extends BaseFragment {
 	private void showNoResultsDialog() {
 		MessageDialog dialog = new MessageDialog(getActivity(), R.string.no_results);
 		dialog.setTitle(R.string.search_results);
-		// searchOptions can be null after a first search with no results. In that case the refine
-		// button is left out.
+		// The refine button opens the options that loadResultsCallback kept.
 		if (searchOptions != null) {
 			dialog.setButtonOK(R.string.refine_search, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface arg0, int arg1) {

@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Base64;
 import android.view.View;
 import android.widget.CheckBox;
@@ -223,6 +224,44 @@ public class AccountTest extends AgainstServer {
 	}
 
 	@Test
+	public void backAfterLogoutShowsNoAccountOfTheLoggedOutUser() throws Exception {
+		AppHost.signIn("bruno", "bruno123");
+		MainActivity main = AppHost.startMain();
+		ListView entries = (ListView) main.findViewById(R.id.drawer_list);
+		for (int position : new int[] { 3, 0, 7 }) {
+			entries.performItemClick(null, position, position);
+			AppHost.settle();
+		}
+		main.onBackPressed();
+		AppHost.settle();
+		View account = AppHost.shown(main).getView();
+		assertEquals("Tem de iniciar sessão", ShadowToast.getTextOfLatestToast());
+		assertEquals("", text(account, R.id.seller_info_username));
+		assertEquals("", text(account, R.id.count_saved_searches));
+	}
+
+	@Test
+	public void registeringFromTheAccountsLoginPromptOpensTheAccount() throws Exception {
+		MainActivity main = AppHost.startMain();
+		((ListView) main.findViewById(R.id.drawer_list)).performItemClick(null, 3, 3);
+		Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+		ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, request).setup();
+		login.get().findViewById(R.id.button_register).performClick();
+		Activity register = AppHost.follow(login.get());
+		login.pause().stop();
+		fillRegister(register, "eva", "eva@exemplo.pt");
+		button(register, R.string.btn_register).performClick();
+		AppHost.settle();
+		confirm();
+		login.restart().resume();
+		assertEquals(Activity.RESULT_OK, shadowOf(login.get()).getResultCode());
+		shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(login.get()).getResultIntent());
+		AppHost.settle();
+		assertTrue(AppHost.shown(main) instanceof AccountFragment);
+		assertEquals("eva", text(AppHost.shown(main).getView(), R.id.seller_info_username));
+	}
+
+	@Test
 	public void accountSummaryCountsFromTheStateAndEachEntryOpensItsScreen() throws Exception {
 		AppHost.signIn("bruno", "bruno123");
 		MainActivity main = AppHost.startMain();
@@ -339,6 +378,7 @@ public class AccountTest extends AgainstServer {
 
 		pick(list, 2, 0);
 		form = AppHost.follow(list);
+		assertEquals(form.getString(R.string.edit_address), ((AppCompatActivity) form).getSupportActionBar().getTitle());
 		assertEquals("Rita", text(form, R.id.firstname));
 		assertEquals("4100", text(form, R.id.pcode1));
 		type(form, R.id.address, "Rua Velha 8");

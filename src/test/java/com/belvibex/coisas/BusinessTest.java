@@ -32,7 +32,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -95,6 +97,19 @@ public class BusinessTest extends AgainstServer {
 		assertEquals(main.getString(R.string.search_results), shadowOf(dialog).getTitle());
 		click(dialog, DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(results, AppHost.shown(main));
+	}
+
+	@Test
+	public void emptyFirstSearchCanStillBeRefinedAndSaved() throws Exception {
+		MainActivity main = AppHost.startMain();
+		openResults(main, "trotinete", 0);
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		shadowOf(main).clickMenuItem(R.id.action_results_sort);
+		Intent options = shadowOf(main).getNextStartedActivity();
+		assertEquals("trotinete", new ResultsFragment.SearchOptions(options.getBundleExtra(ResultsFragment.SEARCH_OPTIONS)).keywords);
+		shadowOf(main).clickMenuItem(R.id.action_results_favourite);
+		EditText name = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.search_name);
+		assertEquals("trotinete", name.getText().toString());
 	}
 
 	// ---- job 7: search options ----
@@ -254,6 +269,30 @@ public class BusinessTest extends AgainstServer {
 		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(R.drawable.star_0, icon(main, R.id.action_business_watch));
 		assertEquals("Resultados: 2/2", watchedTotals(main));
+	}
+
+	@Test
+	public void loginFromThePagesPromptLetsTheSamePageActAsTheUser() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		AppHost.settle();
+		MainActivity main = controller.get();
+		View page = openBusiness(main, "1001").getView();
+		page.findViewById(R.id.button_watch).performClick();
+		Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+		controller.pause().stop();
+		Activity login = AppHost.launch(request);
+		AppHost.logIn(login, "bruno", "bruno123");
+		shadowOf(main).receiveResult(request, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		controller.restart().resume();
+		AppHost.settle();
+		assertEquals("A sua licitação é a mais alta", text(page, R.id.info_title));
+
+		page.findViewById(R.id.button_watch).performClick();
+		AppHost.settle();
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(R.drawable.star_1, icon(main, R.id.action_business_watch));
+		page.findViewById(R.id.button_business_contact_seller).performClick();
+		assertEquals(SendMessageActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
