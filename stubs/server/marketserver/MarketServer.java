@@ -95,6 +95,12 @@ public class MarketServer {
         http.stop(0);
     }
 
+    /** Has the action answer with what the change makes of its answer, as a faulty server would (tests). */
+    public void alter(String action, java.util.function.UnaryOperator<String> change) {
+        Action original = actions.get(action);
+        actions.put(action, request -> change.apply(String.valueOf(original.answer(request))));
+    }
+
     /** The URL the app puts its parameters after, as Constants.getApiUrl() gives it. */
     public String apiUrl() {
         return baseUrl() + "index.php?";
