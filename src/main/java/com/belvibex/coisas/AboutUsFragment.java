@@ -113,10 +113,10 @@ public class AboutUsFragment extends BaseFragment {
 		 */
 		public AppItem(JSONObject jsonObject) {
 			if (!Utils.isEmpty(jsonObject)) {
-				appName = jsonObject.optString("app_name", appName).toString();	
-				appDescription = jsonObject.optString("app_description", appDescription).toString();
-				appImageUrl = jsonObject.optString("app_image_url", appImageUrl).toString();
-				appStoreUrl = jsonObject.optString("app_android_store_url", appStoreUrl).toString();
+				appName = jsonObject.optString("app_name", "").toString();	
+				appDescription = jsonObject.optString("app_description", "").toString();
+				appImageUrl = jsonObject.optString("app_image_url", "").toString();
+				appStoreUrl = jsonObject.optString("app_android_store_url", "").toString();
 			}
 		}
 	}

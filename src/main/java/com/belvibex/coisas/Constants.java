@@ -31,10 +31,10 @@ public class Constants {
     // application booleans
     public static final boolean DEVELOPMENT = false;
     // api strings
-    private static final String API_URL_DEV = "http://app.dev.marketplace.example/index.php?";
-    private static final String API_URL = "http://app.marketplace.example/index.php?";
-    private static final String API_PAYPAL_URL = "http://www.marketplace.example/paypal_app.php?winner_id=";
-    private static final String API_PAYPAL_URL_DEV = "http://dev.marketplace.example/paypal_app.php?winner_id=";
+    private static final String API_URL_DEV = "https://app.dev.marketplace.example/index.php?";
+    private static final String API_URL = "https://app.marketplace.example/index.php?";
+    private static final String API_PAYPAL_URL = "https://www.marketplace.example/paypal_app.php?winner_id=";
+    private static final String API_PAYPAL_URL_DEV = "https://dev.marketplace.example/paypal_app.php?winner_id=";
     private static final String API_USER_AGENT = "Coisas/1.3 Android-agent %s App 1.3";
 
     public static String getApiUrl() {

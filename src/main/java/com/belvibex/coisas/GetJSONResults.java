@@ -107,25 +107,31 @@ public class GetJSONResults extends AsyncTask<String, Void, String> {
 				final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 				connection.setConnectTimeout(10000);
 				connection.setReadTimeout(10000);
-				connection.setDoOutput(true);
+				// Output stays off: with it on, Android sends the GET as a POST without a body.
+				connection.setDoOutput(false);
 
 				connection.setRequestProperty("User-Agent",Constants.getApiUserAgent());
 
                 connection.setRequestProperty("Content-Type", "application/json");
                 connection.setRequestMethod("GET");
-                Utils.LogDebug("connection","response: " + connection.getResponseMessage());
-                final InputStreamReader response = new InputStreamReader(connection.getInputStream());
-                final BufferedReader reader = new BufferedReader(response, bufferSize);
                 final StringBuilder sb = new StringBuilder();
-                String line = null;
-                // Every line gets "\n" appended, so a non-empty result always ends with a newline,
-                // whatever line endings the server sent.
-                while ((line = reader.readLine()) != null) {
-                    sb.append(line + "\n");
+                // The connection is released also when reading fails, before any retry.
+                try {
+                    Utils.LogDebug("connection","response: " + connection.getResponseMessage());
+                    final InputStreamReader response = new InputStreamReader(connection.getInputStream());
+                    final BufferedReader reader = new BufferedReader(response, bufferSize);
+                    String line = null;
+                    // Every line gets "\n" appended, so a non-empty result always ends with a newline,
+                    // whatever line endings the server sent.
+                    while ((line = reader.readLine()) != null) {
+                        sb.append(line + "\n");
+                    }
+                    
+                    response.close();
+                    reader.close();
+                } finally {
+                    connection.disconnect();
                 }
-                
-                response.close();
-                reader.close();
                 ret_result = sb.toString();
                 return ret_result;
 	    	}
@@ -166,6 +172,7 @@ public class GetJSONResults extends AsyncTask<String, Void, String> {
     		return null;
     	} catch (IOException e) {
     		e.printStackTrace();
+    		errorMessage = R.string.error_unknown_host;
     		return null;
     	}
     }

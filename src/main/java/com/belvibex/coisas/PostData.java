@@ -128,23 +128,30 @@ public class PostData extends AsyncTask<String, Void, String>
 			// Enabling output makes HttpURLConnection send a POST.
 			conn.setDoOutput(true);
 			
-			OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-			wr.write(query.toString());
-			wr.flush();
-			
-			// The reply is decoded as UTF-8 and its lines are joined without separators.
-			BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-			StringBuilder response = new StringBuilder();
-			String line;
-			while ((line = rd.readLine()) != null)
+			// The connection is released also when writing or reading fails, before any retry.
+			try
 			{
-				response.append(line);
+				OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
+				wr.write(query.toString());
+				wr.flush();
+				
+				// The reply is decoded as UTF-8 and its lines are joined without separators.
+				BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+				StringBuilder response = new StringBuilder();
+				String line;
+				while ((line = rd.readLine()) != null)
+				{
+					response.append(line);
+				}
+				result = response.toString();
+				
+				wr.close();
+				rd.close();
 			}
-			result = response.toString();
-			
-			wr.close();
-			rd.close();
-			conn.disconnect();
+			finally
+			{
+				conn.disconnect();
+			}
 			
 			return result;
 		}
@@ -187,8 +194,10 @@ public class PostData extends AsyncTask<String, Void, String>
 		}
 		catch (Exception e)
 		{
-			// Any other failure returns "" with errorMessage left at 0.
+			// Any other failure, e.g. an HTTP error status, returns "" and reports no connection
+			// to the server, as GetJSONResults does.
 			e.printStackTrace();
+			errorMessage = R.string.error_unknown_host;
 		}
 		return result;
 	}

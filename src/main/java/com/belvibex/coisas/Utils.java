@@ -195,6 +195,7 @@ abstract class Utils {
         
 	    Toast t = Toast.makeText(ctx, text, time);
 	    t.setGravity(Gravity.CENTER, 0, 0);
+	    t.setView(layout);
 	    t.show();
 	}
 	
@@ -215,6 +216,7 @@ abstract class Utils {
         
         Toast t = Toast.makeText(ctx, text, time);
 	    t.setGravity(Gravity.BOTTOM, 0, 0);
+	    t.setView(layout);
 	    t.show();
 	}
 	

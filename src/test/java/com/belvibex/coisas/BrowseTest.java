@@ -302,6 +302,12 @@ public class BrowseTest extends AgainstServer {
 		Intent store = started(main);
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals("market://details?id=com.belvibex.coisascasa", store.getDataString());
+
+		server.alter("other_apps", reply -> reply.replace("\"app_description\"", "\"description\""));
+		pick(main, 0);
+		apps = pick(main, 6).getView().findViewById(R.id.about_us_other_apps);
+		assertEquals("Coisas Auto,Coisas Casa", texts(apps));
+		assertEquals("", text(apps.getChildAt(1), R.id.about_us_app_row_description));
 	}
 
 	// ---- helpers ----

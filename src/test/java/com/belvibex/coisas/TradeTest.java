@@ -166,7 +166,7 @@ public class TradeTest extends AgainstServer {
 		button(buy, R.string.pay_with_paypal).performClick();
 		Activity paypal = AppHost.follow(buy);
 		WebView page = (WebView) ((ViewGroup) paypal.findViewById(android.R.id.content)).getChildAt(0);
-		assertEquals(Constants.getPayPalApiUrl() + "4&and=1", shadowOf(page).getLastLoadedUrl());
+		assertEquals("https://www.marketplace.example/paypal_app.php?winner_id=4&and=1", shadowOf(page).getLastLoadedUrl());
 	}
 
 	@Test
