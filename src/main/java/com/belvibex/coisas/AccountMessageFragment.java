@@ -66,7 +66,7 @@ public class AccountMessageFragment extends BaseFragment{
 	
 	/**
 	 * An empty result is ignored. On "ok" the fragment pops itself off the back stack. Otherwise
-	 * the server's reason is shown in the current language. Parse errors are only logged.
+	 * the server's reason, if any, is shown in the current language. Parse errors are only logged.
 	 */
 	private Callback deleteMsgCallback = new Callback(){
 		@Override 
@@ -81,7 +81,9 @@ public class AccountMessageFragment extends BaseFragment{
 						getFragmentManager().popBackStack();
 					}else{						
 						gaTracker.sendEvent("delete message", "failed");	
-						Utils.showToastTop(json.optJSONObject("reason").optString(Utils.getLang(), ""), getActivity(), Toast.LENGTH_LONG);				
+						if (json.optJSONObject("reason") != null){
+							Utils.showToastTop(json.optJSONObject("reason").optString(Utils.getLang(), ""), getActivity(), Toast.LENGTH_LONG);				
+						}
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -151,7 +153,7 @@ public class AccountMessageFragment extends BaseFragment{
 										// winnerId is taken from the first message with a
 										// non-empty winner_id and is never reset, so later
 										// messages and later reloads do not change it.
-										if(winnerId.equals(""))winnerId = resultsItems.optJSONObject(i).getString("winner_id").toString();
+										if(winnerId.equals("") && obj != null)winnerId = obj.optString("winner_id").toString();
 									}
 							}
 							// The list is replaced only when "messages" is present, so a response
@@ -162,7 +164,7 @@ public class AccountMessageFragment extends BaseFragment{
 					}else{
 						// A failure response without a reason object shows nothing.
 						if (json.optJSONObject("reason") != null){
-			            	Utils.showToastTop(json.optJSONObject("reason").optString(Utils.getLang(), "pt"), getActivity(), Toast.LENGTH_LONG);
+			            	Utils.showToastTop(json.optJSONObject("reason").optString(Utils.getLang(), ""), getActivity(), Toast.LENGTH_LONG);
 			            }
 					}
 				} catch (JSONException e) {

@@ -137,7 +137,7 @@ public class AccountMessagesFragment extends BaseFragment {
                     }
 
                     // A status other than "ok" shows the reason text for the current language,
-                    // taken from the "reason" object.
+                    // taken from the "reason" object when there is one.
                     if (json.optString("status", "").equals("ok")) {
                         // Total resultados
                         boolean totalResultsAdded = false;
@@ -222,9 +222,10 @@ public class AccountMessagesFragment extends BaseFragment {
                         }
 
 
-                        // This applies to any page, not only the first. A response with no rows
-                        // shows the toast and pops this fragment off the back stack.
-                        if (items.size() == 0) {
+                        // A first page with no rows and no search text shows the toast and pops
+                        // this fragment off the back stack. A search with no rows shows an empty
+                        // list, and a later page with none adds nothing.
+                        if (items.size() == 0 && page == 1 && str_search.equals("")) {
                             Utils.showToastTop(getResources().getString(R.string.alert_no_results), getActivity(), 1);
 
                             // no results, go back and close this fragment
@@ -244,13 +245,20 @@ public class AccountMessagesFragment extends BaseFragment {
                         }
                     } else {
                         // Mostra mensagem de erro
-                        Utils.showToastTop(json.optJSONObject("reason").optString(Utils.getLang(), ""), getActivity(), 1);
+                        if (json.optJSONObject("reason") != null) {
+                            Utils.showToastTop(json.optJSONObject("reason").optString(Utils.getLang(), ""), getActivity(), 1);
+                        }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 // This is reached for every non-empty response, including one whose JSON fails to
-                // parse. For an empty result the flag is left as it was.
+                // parse.
+                isLoadingResults = false;
+            } else {
+                // An empty result (a failed request) gives its page back, so that a later scroll
+                // asks for the same page again.
+                page--;
                 isLoadingResults = false;
             }
         }
@@ -407,7 +415,7 @@ public class AccountMessagesFragment extends BaseFragment {
                 if (event.getAction() ==  MotionEvent.ACTION_UP) {
                     // Index 2 of getCompoundDrawables is the right drawable. A release within its
                     // width from the right edge counts as a tap on it.
-                    if (event.getX() >= (searchTxt.getRight() - searchTxt.getCompoundDrawables()[2].getBounds().width())) {
+                    if (event.getX() >= (searchTxt.getWidth() - searchTxt.getCompoundDrawables()[2].getBounds().width())) {
                         searchAtMessages();
                     }
                 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -164,8 +165,8 @@ public class AddNewAddressActivity extends BaseActivity {
 		super.onStop();
 
 		// Both requests are cancelled whenever the activity stops, including a save still in
-		// progress.
-		if (getShippingAddressTask != null) {
+		// progress. A load not yet finished starts again in onRestart.
+		if (getShippingAddressTask != null && getShippingAddressTask.getStatus() != AsyncTask.Status.FINISHED) {
 			getShippingAddressTask.cancel(true);
 		}
 
@@ -173,6 +174,14 @@ public class AddNewAddressActivity extends BaseActivity {
 			saveShippingAddressTask.cancel(true);
 		}
 
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (getShippingAddressTask != null && getShippingAddressTask.isCancelled()) {
+			getAddress();
+		}
 	}
 
 	private void saveOrUpdateAddress() {
@@ -235,11 +244,12 @@ public class AddNewAddressActivity extends BaseActivity {
 					}
 
 					// Runs on success and failure alike, after the dialog is shown but before OK
-					// is tapped. closeAndReturnAddressId therefore sees the server's id, or 0 if
-					// none came back.
-					addressId = json.optLong("address_id", 0);
+					// is tapped. closeAndReturnAddressId therefore sees the server's id, or the
+					// one it had if none came back, so a retry still updates the edited address.
+					addressId = json.optLong("address_id", addressId);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Utils.showToastTop(getString(R.string.generic_error_message), AddNewAddressActivity.this, Toast.LENGTH_LONG);
 				}
 			}
 		}

@@ -236,7 +236,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
                         // login fail !
                         JSONObject object = obj.optJSONObject("reason");
-                        String loginFail = object.optString(Utils.getLang());
+                        String loginFail = object != null ? object.optString(Utils.getLang()) : getString(R.string.error_login);
                         Utils.showToastTop(loginFail, LoginActivity.this, Toast.LENGTH_LONG);
                     }
 

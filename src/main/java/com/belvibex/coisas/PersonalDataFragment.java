@@ -53,7 +53,8 @@ public class PersonalDataFragment extends BaseFragment
 							TextView email = (TextView) root.findViewById(R.id.personal_set_email);
 							
 							// set personal data values
-							registered_as.setText(getResources().getString(R.string.registered_as) + " " + personalData.optJSONObject("registered_as").optString(Utils.getLang(), ""));
+							JSONObject registeredAs = personalData.optJSONObject("registered_as");
+							registered_as.setText(getResources().getString(R.string.registered_as) + " " + (registeredAs != null ? registeredAs.optString(Utils.getLang(), "") : ""));
 							name.setText(personalData.optString("name", ""));
 							surname.setText(personalData.optString("surname", ""));
 							address.setText(personalData.optString("address", ""));
@@ -70,15 +71,16 @@ public class PersonalDataFragment extends BaseFragment
 							if(phone2Txt.equals(""))
 								phone2.setVisibility(View.GONE);
 							else
+							{
+								phone2.setVisibility(View.VISIBLE);
 								phone2.setText(phone2Txt);
+							}
 							tax_number.setText(personalData.optString("tax_reg_number", ""));
 							email.setText(personalData.optString("email", ""));
 							//set values of newsletter and marketing subscriptions
-							if(personalData.optInt("newsletter", 0) == 1)
-								newsletter.setChecked(true);
+							newsletter.setChecked(personalData.optInt("newsletter", 0) == 1);
 							
-							if(personalData.optInt("marketing", 0) == 1)
-								marketing.setChecked(true);
+							marketing.setChecked(personalData.optInt("marketing", 0) == 1);
 						}
 					}
 					else

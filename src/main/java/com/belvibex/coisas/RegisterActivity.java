@@ -44,7 +44,7 @@ public class RegisterActivity extends BaseActivity
 				{
 					JSONObject obj = new JSONObject(result);
 					if(obj.optJSONObject("html") != null){
-						String termsText = obj.optJSONObject("html").optString(Utils.getLang(), "pt").toString();
+						String termsText = obj.optJSONObject("html").optString(Utils.getLang(), "").toString();
 						showTerms(termsText);
 					}
 				}
@@ -68,7 +68,7 @@ public class RegisterActivity extends BaseActivity
 				{
 					JSONObject obj = new JSONObject(result);
 					// Read before the status because both outcomes show this message.
-					String registerText = obj.optJSONObject("reason").optString(Utils.getLang(), "").toString();
+					String registerText = obj.optJSONObject("reason") != null ? obj.optJSONObject("reason").optString(Utils.getLang(), "").toString() : "";
 					
 					String optStatus = obj.optString("status", "");
 					if (optStatus.equals("ok"))

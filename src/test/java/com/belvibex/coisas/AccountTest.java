@@ -79,6 +79,12 @@ public class AccountTest extends AgainstServer {
 		assertEquals("Utilizador ou palavra-passe inválidos", ShadowToast.getTextOfLatestToast());
 		assertFalse(login.isFinishing());
 		assertFalse(kept().isAuthenticated());
+
+		server.alter("login", reply -> "{\"status\":\"failed\"}");
+		login.findViewById(R.id.button_login).performClick();
+		AppHost.settle();
+		assertEquals(login.getString(R.string.error_login), ShadowToast.getTextOfLatestToast());
+		assertFalse(login.isFinishing());
 	}
 
 	/** Clicks the Google button and hands back the sign-in result with the given account. */
@@ -175,6 +181,11 @@ public class AccountTest extends AgainstServer {
 		assertEquals("O nome de utilizador bruno já está registado", ShadowToast.getTextOfLatestToast());
 		assertFalse(register.isFinishing());
 		assertFalse(kept().isAuthenticated());
+
+		server.alter("register", reply -> "{\"status\":\"failed\"}");
+		button(register, R.string.btn_register).performClick();
+		AppHost.settle();
+		assertFalse(register.isFinishing());
 	}
 
 	@Test
@@ -327,6 +338,11 @@ public class AccountTest extends AgainstServer {
 		assertEquals("bruno@exemplo.pt", text(data, R.id.personal_set_email));
 		assertTrue(((CheckBox) data.findViewById(R.id.ask_newlletter)).isChecked());
 		assertTrue(((CheckBox) data.findViewById(R.id.ask_marketing)).isChecked());
+
+		server.alter("personal_details", reply -> reply.replace("\"registered_as\"", "\"registered\""));
+		data = AppHost.open(main, new PersonalDataFragment(), null).getView();
+		assertEquals(main.getString(R.string.registered_as) + " ", text(data, R.id.personal_seller_type));
+		assertEquals("Bruno", text(data, R.id.personal_set_name));
 	}
 
 	/** The texts of the other addresses the list shows. */
@@ -381,6 +397,10 @@ public class AccountTest extends AgainstServer {
 		assertEquals(form.getString(R.string.edit_address), ((AppCompatActivity) form).getSupportActionBar().getTitle());
 		assertEquals("Rita", text(form, R.id.firstname));
 		assertEquals("4100", text(form, R.id.pcode1));
+		type(form, R.id.address, "");
+		form.findViewById(R.id.button_save).performClick();
+		AppHost.settle();
+		assertEquals("Preencha o nome, o apelido, a morada, o código postal e a localidade", ShadowToast.getTextOfLatestToast());
 		type(form, R.id.address, "Rua Velha 8");
 		save(form, controller);
 		assertEquals("Rua do Almada 50, 2.º|Rua de Santa Catarina 300|Rua Velha 8|", others(list));

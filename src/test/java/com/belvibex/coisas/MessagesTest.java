@@ -88,6 +88,23 @@ public class MessagesTest extends AgainstServer {
 	}
 
 	@Test
+	public void conversationWithoutWinnerIdsIsShownAndFailuresWithoutAReasonKeepTheScreens() throws Exception {
+		server.alter("read_message", reply -> reply.replace("\"winner_id\"", "\"winner\""));
+		server.alter("delete_message", reply -> "{\"status\":\"failed\"}");
+		MainActivity main = signedIn("bruno", "bruno123");
+		tap(account(main, R.id.messages_inbox), 1);
+		assertEquals("Tem mais seis meses de garantia, com a fatura.", lastMessage(main));
+		AppHost.shown(main).getView().findViewById(R.id.msg_delete).performClick();
+		confirm();
+		assertTrue(AppHost.shown(main) instanceof AccountMessageFragment);
+
+		server.alter("messages_inbox", reply -> "{\"status\":\"failed\"}");
+		main.onBackPressed();
+		AppHost.settle();
+		assertEquals(5, list(main).getAdapter().getCount());
+	}
+
+	@Test
 	public void saleConversationShowsContactPaymentAndAddress() throws Exception {
 		MainActivity main = signedIn("bruno", "bruno123");
 		ListView list = account(main, R.id.messages_inbox);
