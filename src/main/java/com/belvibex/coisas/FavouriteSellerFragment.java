@@ -277,9 +277,11 @@ public class FavouriteSellerFragment extends BaseFragment {
 				try {
 					JSONObject json = new JSONObject(result);
 					
-					// Any status value, not only "ok", closes the screen.
-					if(json.has("status")){
+					// Only "ok" closes the screen. Otherwise the reason is shown and the edits stay.
+					if(json.optString("status", "").equals("ok")){
 						getFragmentManager().popBackStack();
+					} else if(json.optJSONObject("reason") != null){
+						Utils.showToastTop(json.optJSONObject("reason").optString(Utils.getLang(), ""), getActivity(), Toast.LENGTH_LONG);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -95,6 +95,8 @@ public class FavouriteSellersFragment extends BaseFragment{
 				}
 			}
 		});
+    	// A view made again (back from a seller) loads from page 1, so no page is appended twice.
+    	page = 1;
     	getSellers();
 	}
 	
@@ -257,16 +259,16 @@ public class FavouriteSellersFragment extends BaseFragment{
 								items.add(new ResultsItem(obj, false));
 							}
 							
-							// The total is read from the first element of each page and added to
-							// totalResults, which only page 1 resets.
+							// The total is read from the first element of each page. It is the
+							// overall total, so the largest one is kept rather than added up; only
+							// page 1 resets it.
 							if(i == 0){
-								totalResults = totalResults + obj.optInt("total_results", 0);
+								totalResults = Math.max(totalResults, obj.optInt("total_results", 0));
 							}
 						}
 					}
 					
-					// This is the size of the current page only, and it is what the results label
-					// shows.
+					// This is the size of the current page only; the results label shows the total.
 					totalSellers = jsonArr.length();
 					
 					// An empty page shows a toast and leaves the screen; isLoadingResults is not
@@ -289,13 +291,18 @@ public class FavouriteSellersFragment extends BaseFragment{
 					adapter.notifyDataSetChanged();
 					
 					TextView total_fav_sellers = (TextView) getView().findViewById(R.id.total_fav_sellers);
-					total_fav_sellers.setText(getResources().getString(R.string.results)+": "+totalSellers);
+					total_fav_sellers.setText(getResources().getString(R.string.results)+": "+totalResults);
 				} catch (JSONException e) {
 		            e.printStackTrace();
+		            Utils.showToastTop(getResources().getString(R.string.generic_error_message), getActivity(), Toast.LENGTH_LONG);
 		        }
 				
 				// Reached after a parsed page or a JSON error, but not after the early returns
-				// above or for empty data.
+				// above.
+				isLoadingResults = false;
+			} else if (page > 1) {
+				// Empty data (a failed request): the same page is asked for on the next scroll.
+				page--;
 				isLoadingResults = false;
 			}
 		}

@@ -194,8 +194,8 @@ public class GiveFeedbackActivity extends BaseActivity {
 		
 		@Override
 		public void onTaskCompleted(String result, int errorMessage) {
-			// A null or empty result, which is what network errors produce, is ignored here, as is
-			// errorMessage.
+			// A null or empty result, which is what network errors produce, shows errorMessage, or
+			// the generic error when there is none; so does a reply that is not JSON.
 			if (!Utils.isEmpty(result)){
 				Utils.LogDebug("json result", result);
 				try {
@@ -206,13 +206,17 @@ public class GiveFeedbackActivity extends BaseActivity {
 					} else {
 						gaTracker.sendEvent("give feedback", "failed");
 						// The reason text is looked up under the current language key. It becomes
-						// an empty string when that key is absent.
-						showErrorMessage(json.optJSONObject("reason").optString(Utils.getLang(), "").toString(), null);
+						// an empty string when that key is absent, and the generic error when there
+						// is no reason object.
+						showErrorMessage(json.optJSONObject("reason") != null ? json.optJSONObject("reason").optString(Utils.getLang(), "").toString() : getString(R.string.generic_error_message), null);
 						
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showErrorMessage(R.string.generic_error_message, null);
 				}
+			} else {
+				showErrorMessage(errorMessage > 0 ? errorMessage : R.string.generic_error_message, null);
 			}	
 		}
 	};
@@ -247,11 +251,12 @@ public class GiveFeedbackActivity extends BaseActivity {
 						}
 						feedback_type.setText(feedbackType);
 						
-						// getString throws JSONException if one of these messages is missing. That
-						// skips the rest of this block, so the star section is not set up.
-						prefilled_msgs_positive = json.getJSONObject("details").optJSONObject("prefilled_msgs").getString("positive");
-						prefilled_msgs_neutral = json.getJSONObject("details").optJSONObject("prefilled_msgs").getString("neutral");
-						prefilled_msgs_negative = json.getJSONObject("details").optJSONObject("prefilled_msgs").getString("negative");
+						// getJSONObject and getString throw JSONException if the messages or one of
+						// them is missing. That skips the rest of this block, so the star section is
+						// not set up.
+						prefilled_msgs_positive = json.getJSONObject("details").getJSONObject("prefilled_msgs").getString("positive");
+						prefilled_msgs_neutral = json.getJSONObject("details").getJSONObject("prefilled_msgs").getString("neutral");
+						prefilled_msgs_negative = json.getJSONObject("details").getJSONObject("prefilled_msgs").getString("negative");
 						
 						// The flag is compared as the string "1". Any other value leaves the star
 						// section hidden and can_submit_stars false.

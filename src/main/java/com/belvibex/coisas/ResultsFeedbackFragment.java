@@ -98,7 +98,9 @@ public class ResultsFeedbackFragment extends BaseFragment {
 	    adapter = new FdbResAdapter(getActivity(), 0, resultsList);
 	    resultsListView.setAdapter(adapter);
 		
-		//get the list of results from the API
+		//get the list of results from the API, from page 1 when the view is made again (back
+		//from a business), so no page is appended twice
+		page = 1;
 		getData();
 	}
 	
@@ -318,8 +320,9 @@ public class ResultsFeedbackFragment extends BaseFragment {
 		   						if (i == 0) {//Só vêm no primeiro registo 
 		   							// total_results is sent only on the first record. On page 1
 		   							// totalResults was just zeroed, so it takes that record's
-		   							// value.
-		   							totalResults += obj.optInt("total_results",0);
+		   							// value; it is the overall total, so later pages keep the
+		   							// largest one rather than adding it up.
+		   							totalResults = Math.max(totalResults, obj.optInt("total_results",0));
 		   						}
 		   					}
 		   				}
@@ -355,6 +358,10 @@ public class ResultsFeedbackFragment extends BaseFragment {
 				}
 	   			
 	   			isLoadingResults = false;
+        	} else if (page > 1) {
+        		// Empty data (a failed request): the same page is asked for on the next scroll.
+        		page--;
+        		isLoadingResults = false;
         	}
         }
     };

@@ -99,6 +99,9 @@ public class SellerFeedbackFragment extends BaseFragment {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {}
 		});
 
+        // A view made again (rotation, or back from a business) loads from page 0, so no page is
+        // appended twice.
+        page = 0;
         loadResultsList();
 	}
 	
@@ -276,10 +279,11 @@ public class SellerFeedbackFragment extends BaseFragment {
 							if (obj != null) {
 								items.add(new ResultsItem(obj, false));
 								// The running total is read only from the first object of each
-								// response, while the displayed count takes the value from the
-								// last object read.
+								// response; it is the overall total, so the largest one is kept
+								// rather than added up. The displayed count takes the value from
+								// the last object read.
 								if (i == 0) {
-									totalResults = totalResults + obj.optInt("total_results", 0);
+									totalResults = Math.max(totalResults, obj.optInt("total_results", 0));
 								}
 
 								total_fdbck = obj.optInt("total_results", 0);
@@ -306,8 +310,10 @@ public class SellerFeedbackFragment extends BaseFragment {
 					// screen.
 					getFragmentManager().popBackStack();
 				}
-				// The loading flag is cleared only when the response is non-empty. An empty result
-				// leaves it set, and no further pages load on scroll.
+				isLoadingResults = false;
+			} else if (page > 0) {
+				// Empty data (a failed request): the same page is asked for on the next scroll.
+				page--;
 				isLoadingResults = false;
 			}
 		}

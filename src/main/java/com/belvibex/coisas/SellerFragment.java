@@ -305,6 +305,9 @@ public class SellerFragment extends BaseFragment {
     		    		if (json.optInt("is_favourite", 0) == 1) {
     		    			is_favourite = true;
     	    	    		favButton.setIcon(R.drawable.star_1);
+    		    		} else {
+    		    			is_favourite = false;
+    	    	    		favButton.setIcon(R.drawable.star_0);
     		    		}
     		    		
     		    		// Strings
@@ -378,7 +381,7 @@ public class SellerFragment extends BaseFragment {
     		    		  
     			        
     					/* Feedback Table */
-			        	if (json.getJSONObject("feedback") != null) {    				        
+			        	if (json.optJSONObject("feedback") != null) {    				        
     			        
     						// Table rows are positive, neutral, negative and percentage. Columns
     						// are one, six and twelve months, then a total, which the percentage

@@ -259,6 +259,39 @@ public class MessagesTest extends AgainstServer {
 		assertEquals(fragment, AppHost.shown(main));
 	}
 
+	@Test
+	public void formWithoutPrefilledMessagesOpensAndARefusalWithoutReasonShowsAnError() throws Exception {
+		server.alter("feedback2give_data", reply -> reply.replaceAll("\"prefilled_msgs\":\\{[^}]*\\},", ""));
+		server.alter("feedback_post", reply -> "{\"status\":\"failed\"}");
+		MainActivity main = signedIn("bruno", "bruno123");
+		Activity form = AppHost.launch(new Intent(main, GiveFeedbackActivity.class).putExtra("reputation_id", "2"));
+		assertEquals("Cadeira de madeira antiga", text(form, R.id.auction_title));
+		form.findViewById(R.id.radio_positive).performClick();
+		type(form, R.id.feedback_comment, "Tudo certo.");
+		form.findViewById(R.id.give_feedback).performClick();
+		AppHost.settle();
+		assertEquals("Ocorreu um erro. Tente de novo.", message());
+		assertFalse(form.isFinishing());
+	}
+
+	@Test
+	public void feedbackPagesStopAtTheTotalAndComingBackShowsThePageOnce() throws Exception {
+		// A server with three rows a page that reports the total, 6, on every row of every page.
+		String[] page = {null};
+		server.alter("feedback", reply -> page[0] != null ? page[0] : (page[0] = reply.replace("\"total_results\":3", "\"total_results\":6")));
+		MainActivity main = signedIn("bruno", "bruno123");
+		Bundle ana = new Bundle();
+		ana.putString("userid", "1");
+		ListView list = (ListView) AppHost.open(main, new SellerFeedbackFragment(), ana).getView().findViewById(R.id.feedback_list);
+		scrollToEnd(list);
+		scrollToEnd(list);
+		assertEquals(6, list.getAdapter().getCount());
+		tap(list, 0);
+		main.onBackPressed();
+		AppHost.settle();
+		assertEquals(6, ((ListView) AppHost.shown(main).getView().findViewById(R.id.feedback_list)).getAdapter().getCount());
+	}
+
 	/** Signs in through the login screen and starts the main screen, keeping its controller. */
 	private MainActivity signedIn(String username, String password) throws Exception {
 		AppHost.signIn(username, password);

@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -27,6 +28,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -312,6 +314,29 @@ public class TradeTest extends AgainstServer {
 		assertTrue(ShadowToast.showedToast("Sem resultados."));
 		assertTrue(AppHost.shown(main.get()) instanceof AccountFragment);
 		assertEquals("", text(main.get(), R.id.count_favourite_sellers));
+	}
+
+	@Test
+	public void favouriteSellersAskAgainForAFailedPageAndStopAtTheTotal() throws Exception {
+		// A server that reports the total, 2, on each page, and whose second page fails once.
+		int[] calls = {0};
+		String[] firstPage = {null};
+		server.alter("return_saved_sellers", reply -> {
+			if (++calls[0] == 1) {
+				firstPage[0] = reply.replace("\"total_results\":1", "\"total_results\":2");
+			}
+			return calls[0] == 2 ? "" : calls[0] <= 3 ? firstPage[0] : reply;
+		});
+		AppHost.signIn("bruno", "bruno123");
+		startMain();
+		ListView list = AppHost.accountRow(main.get(), R.id.favourite_sellers).getView().findViewById(R.id.fav_sellers_list);
+		for (int i = 0; i < 3; i++) {
+			list.setSelection(list.getCount() - 1);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			AppHost.settle();
+		}
+		assertTrue(AppHost.shown(main.get()) instanceof FavouriteSellersFragment);
+		assertEquals(2, list.getCount());
 	}
 
 	/** Starts the main screen, keeping its controller so it can be hidden and brought back. */
