@@ -52,6 +52,7 @@ public class CategoriesFragment extends BaseFragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showErrorMessage(R.string.generic_error_message, null);
                 }
             }
         }

@@ -97,9 +97,9 @@ public class HomeFragment extends BaseFragment {
 					if (featuredObj != null) {
 
 						// Fresh id lists for each response. The business screen receives these
-						// lists together with a tapped position, so their order must follow the
-						// JSON arrays.
-						featuredBusinessIdsList = new ArrayList<String>();
+						// lists together with a tapped position, so each item's position is its
+						// index in its list.
+						ArrayList<String> featuredIds = new ArrayList<String>();
 						recentViewedIdsList = new ArrayList<String>();
 
 						List<FeaturedItem> featuredList = new ArrayList<HomeFragment.FeaturedItem>();
@@ -112,16 +112,17 @@ public class HomeFragment extends BaseFragment {
 								for (int i = 0; i < l; ++i) {
 									JSONObject jsonItem = featuredItems.optJSONObject(i);
 									if(!Utils.isEmpty(jsonItem)){
-										FeaturedItem item = new FeaturedItem(jsonItem, i);
+										FeaturedItem item = new FeaturedItem(jsonItem, featuredList.size());
 										featuredList.add(item);
-										featuredBusinessIdsList.add(item.id);
+										featuredIds.add(item.id);
 									}
 								}
 							}
 						}
-						// With no featured items, the views from an earlier response are left
-						// untouched rather than cleared.
+						// With no featured items, the views from an earlier response and their ids
+						// are left untouched rather than cleared.
 						if(featuredList.size() > 0){
+							featuredBusinessIdsList = featuredIds;
 							loadFeaturedImages(featuredList);
 						}
 
@@ -132,7 +133,7 @@ public class HomeFragment extends BaseFragment {
 								for (int i = 0; i < l; ++i) {
 									JSONObject jsonItem = recentItems.optJSONObject(i);
 									if(!Utils.isEmpty(jsonItem)){
-										FeaturedItem item = new FeaturedItem(jsonItem, i);
+										FeaturedItem item = new FeaturedItem(jsonItem, recentList.size());
 										recentList.add(item);
 										recentViewedIdsList.add(item.id);
 									}

@@ -84,8 +84,12 @@ public class ResultsFragment extends BaseFragment {
 					// Convert to Array
 					JSONObject JSONOutput = new JSONObject(output);
 
-					// Update saved status
-					searchSaved = searchOptions;
+					// Update saved status, only when the server saved it. A copy, so that a later
+					// change of searchOptions in place (parent category) is not taken as saved.
+					if (JSONOutput.optString("status", "").equals("ok")) {
+						searchSaved = new SearchOptions(searchOptions.toBundle());
+					}
+					updateFavouriteSearchActionButton();
 					
 					// Show toast message
 					if (JSONOutput.optString("status", "").toString().equals("ok") && JSONOutput.optJSONObject("reason") != null) {
@@ -104,6 +108,8 @@ public class ResultsFragment extends BaseFragment {
 	private Callback loadResultsCallback = new Callback() {
 		@Override
 		public void onTaskCompleted(String output, int error) {
+			// Set once a response is read, so that a failed later page is asked for again.
+			boolean loaded = false;
 			// Parse error response
 			if (error > 0) {
 				// When error is set, output is not parsed.
@@ -280,10 +286,15 @@ public class ResultsFragment extends BaseFragment {
 							// Show message no results
 							showNoResultsDialog();
 						}
+						loaded = true;
 					} catch (JSONException e) {
 						e.printStackTrace();
+						showErrorMessage(R.string.generic_error_message, null);
 					}
 				}
+			}
+			if (!loaded && searchOptions.page > 1) {
+				searchOptions.page--;
 			}
 			// Cleared on every path, including server errors and parse failures, so that scrolling
 			// can request a page again.
@@ -425,8 +436,8 @@ public class ResultsFragment extends BaseFragment {
 		switch (item.getItemId()) {
 			case R.id.action_results_favourite:
 				// Kept so that updateFavouriteSearchActionButton can refresh this icon after each
-				// results load.
-				saveSearchAction = item.setIcon(R.drawable.ic_action_important);
+				// results load and save.
+				saveSearchAction = item;
 				addSearchToFavourite();
 				break;
 			case R.id.action_results_sort:

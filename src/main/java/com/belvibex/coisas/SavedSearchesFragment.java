@@ -120,8 +120,8 @@ public class SavedSearchesFragment extends BaseFragment {
 	
 	private void gotoSearch(ResultsItem item) {
 		ResultsFragment.SearchOptions options = new ResultsFragment.SearchOptions();
-		// category_id is a string kept from the JSON. Integer.valueOf throws NumberFormatException
-		// on non-numeric text.
+		// category_id is a string kept from the JSON, "0" (all categories) when the record has none.
+		// Integer.valueOf throws NumberFormatException on non-numeric text.
 		options.categoryId = Integer.valueOf(item.category_id);
 		options.keywords = item.keywords;
         options.priceMin = item.filter_from;
@@ -185,7 +185,7 @@ public class SavedSearchesFragment extends BaseFragment {
 	        	try {
 					JSONArray resultObj = new JSONArray(result);
 					// The response is a bare array, so this counts only the searches on this page.
-					// The count shown below is overwritten on every response.
+					// The count shown below is totalResults, the server's total.
 					totalSearches = resultObj.length();
 					List<ResultsItem> thisItems = new ArrayList<ResultsItem>();
 
@@ -212,11 +212,14 @@ public class SavedSearchesFragment extends BaseFragment {
 		   				}
 		   			}
 		   			
-		   			// This branch does not return. The adapter and the count text below are still
-		   			// updated after the back stack is popped.
+		   			// An empty page ends the paging. Only with nothing shown is the screen closed;
+		   			// this does not return, so the adapter and the count text below are still updated.
 		   			if (totalSearches == 0){
-		   				Utils.showToastTop(getResources().getString(R.string.alert_no_results), getActivity(), 1);
-		   				getFragmentManager().popBackStack();
+		   				totalResults = resultsList.size();
+		   				if (resultsList.isEmpty()) {
+		   					Utils.showToastTop(getResources().getString(R.string.alert_no_results), getActivity(), 1);
+		   					getFragmentManager().popBackStack();
+		   				}
 		   			}
 		   			
 		   			// Every request made here has page at least 1, so new items are appended to
@@ -231,13 +234,17 @@ public class SavedSearchesFragment extends BaseFragment {
 	    			adapter.notifyDataSetChanged();
 	    			
 	    			TextView total_saved = (TextView)getView().findViewById(R.id.total_searches);
-	    			total_saved.setText(getResources().getString(R.string.results) + ": "+ totalSearches);
+	    			total_saved.setText(getResources().getString(R.string.results) + ": "+ totalResults);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (page > 1) page--;
 				}
-	   			
-	   			isLoadingResults = false;
+        	} else if (page > 1) {
+        		page--;
         	}
+        	// Cleared on every path. After a failure page is back on the page that failed, so the
+        	// next scroll asks for it again.
+        	isLoadingResults = false;
         }
     };
 	
@@ -254,7 +261,7 @@ public class SavedSearchesFragment extends BaseFragment {
 		public String keywords = "";
 		public String extra_info = "";
 		public String receive_email = "";
-		public String category_id = "";
+		public String category_id = "0";
 		public double filter_from = 0.;
 		public double filter_to = 0.;
 		public Bundle attrs = new Bundle();
@@ -287,8 +294,8 @@ public class SavedSearchesFragment extends BaseFragment {
 					receive_email = getResources().getString(R.string.fav_ask_emails) + " " + (receive_email.equals("1") ? getResources().getString(R.string.yes) : getResources().getString(R.string.no));
 					
 					// Reads extra_info under the current language code. A missing language key
-					// throws and stops parsing of the fields after it.
-					extra_info = obj.has("extra_info") ? obj.getJSONObject("extra_info").getString(Utils.getLang()) : "";
+					// leaves it empty.
+					extra_info = obj.has("extra_info") ? obj.getJSONObject("extra_info").optString(Utils.getLang()) : "";
 
 					// Falls back to keywords when the name is missing or empty, so keywords must
 					// already be set.

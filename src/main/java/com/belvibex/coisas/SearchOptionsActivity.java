@@ -66,11 +66,11 @@ public class SearchOptionsActivity extends BaseActivity  {
             }
         }
 
-        // Step size for one bar unit, spanning the filter range in about 100 steps. A range of 250
-        // gives ceil(2.5) = 3 per step. A range below 100 is rounded up to hundredths, so 50 gives
-        // 0.5.
+        // Step size for one bar unit, spanning the filter range in 100 steps. A range of 250
+        // gives 2.5 per step, so no bar position passes the maximum. A range below 100 is rounded
+        // up to hundredths, so 50 gives 0.5.
         if (filters.priceMax - filters.priceMin >= 100) {
-            priceIncrement = Math.ceil( (filters.priceMax - filters.priceMin) / 100 );
+            priceIncrement = (filters.priceMax - filters.priceMin) / 100;
         } else {
             // Multiplying by 100 before ceil and dividing by 10000 keeps two decimals of the
             // per-step size. For example, a range of 7.3 gives ceil(730) / 10000 = 0.073.
@@ -203,8 +203,7 @@ public class SearchOptionsActivity extends BaseActivity  {
 
     /**
      * Converts both bar positions to prices, shows them, and writes them back to searchOptions.
-     * Progress 0 and 100 snap exactly to the filter limits, so step rounding cannot overshoot. For
-     * example, 100 × 3 = 300 on a 0–250 range would otherwise exceed it.
+     * Progress 0 and 100 snap exactly to the filter limits, so price rounding cannot overshoot.
      */
     private void updatePriceRangeText() {
         double price1 = 0, price2 = 0;
@@ -215,7 +214,7 @@ public class SearchOptionsActivity extends BaseActivity  {
             price1 = filters.priceMax;
         } else {
             if (filters.priceMax - filters.priceMin > 100) {
-                // Whole-unit prices on wide ranges. For example, progress 50 × 3 + 0 gives 150.
+                // Whole-unit prices on wide ranges. For example, progress 50 × 2.5 + 0 gives 125.
                 price1 = Math.ceil(priceProgress1 * priceIncrement + filters.priceMin);
             } else {
                 // Narrow ranges round up to one decimal. For example, 33 × 0.5 + 0 = 16.5 stays

@@ -6,6 +6,7 @@ import static com.belvibex.coisas.AppHost.row;
 import static com.belvibex.coisas.AppHost.text;
 import static com.belvibex.coisas.AppHost.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -112,6 +113,21 @@ public class BusinessTest extends AgainstServer {
 		assertEquals("trotinete", name.getText().toString());
 	}
 
+	@Test
+	public void failedNextPageIsAskedForAgain() throws Exception {
+		MainActivity main = AppHost.startMain();
+		ResultsFragment results = openResults(main, "", 1);
+		boolean[] broken = { true };
+		server.alter("results", reply -> broken[0] ? "not json" : reply);
+		ListView list = list(results);
+		list.setSelection(list.getCount() - 1);
+		AppHost.settle();
+		broken[0] = false;
+		list.setSelection(list.getCount() - 1);
+		AppHost.settle();
+		assertEquals("Resultados: 6/6", text(results.getView(), R.id.results_totals));
+	}
+
 	// ---- job 7: search options ----
 
 	@Test
@@ -142,6 +158,17 @@ public class BusinessTest extends AgainstServer {
 		assertEquals("Os Maias - livro, edição antiga", row(list, 2, R.id.title));
 	}
 
+	@Test
+	public void priceBarStaysWithinAWideFilterRange() throws Exception {
+		MainActivity main = AppHost.startMain();
+		openResults(main, "", 2);
+		shadowOf(main).clickMenuItem(R.id.action_results_sort);
+		Activity options = AppHost.launch(shadowOf(main).getNextStartedActivity());
+		assertEquals("7,50 € - 450,00 €", text(options, R.id.price_range_text));
+		((SeekBar) options.findViewById(R.id.price_range_bar_2)).setProgress(99);
+		assertEquals("7,50 € - 446,00 €", text(options, R.id.price_range_text));
+	}
+
 	// ---- job 8: save a search ----
 
 	@Test
@@ -160,6 +187,8 @@ public class BusinessTest extends AgainstServer {
 		openResults(main, "livro", 0);
 		saveSearch(main, "Livros baratos");
 		assertEquals(0, ShadowToast.shownToastCount());
+		shadowOf(main).clickMenuItem(R.id.action_results_favourite);
+		assertNotNull(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.search_name));
 
 		AppHost.signIn("bruno", "bruno123");
 		assertEquals("1", savedSearchesCount(AppHost.startMain()));

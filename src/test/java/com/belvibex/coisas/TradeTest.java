@@ -7,6 +7,7 @@ import static com.belvibex.coisas.AppHost.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -247,6 +248,45 @@ public class TradeTest extends AgainstServer {
 	}
 
 	@Test
+	public void savedSearchesPageAgainAfterAFailureAndKeepRowsOnAnEmptyPage() throws Exception {
+		AppHost.signIn("bruno", "bruno123");
+		for (int i = 0; i < 10; i++) {
+			call("action", "save_search", "c", BaseFragment.user.key, "name", "s" + i, "q_values[search]", "s" + i);
+		}
+		startMain();
+		boolean[] broken = { false };
+		server.alter("return_saved_searches", reply -> broken[0] ? "" : reply);
+		ListView list = AppHost.accountRow(main.get(), R.id.saved_searches).getView().findViewById(R.id.searches_list);
+		assertEquals(10, list.getCount());
+		broken[0] = true;
+		scrollDown(list);
+		broken[0] = false;
+		scrollDown(list);
+		assertEquals(11, list.getCount());
+
+		SavedSearchesFragment again = AppHost.open(main.get(), new SavedSearchesFragment(), new Bundle());
+		list = again.getView().findViewById(R.id.searches_list);
+		list.performItemClick(null, 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+		AppHost.settle();
+		scrollDown(list);
+		assertSame(again, AppHost.shown(main.get()));
+		assertEquals(9, list.getCount());
+	}
+
+	@Test
+	public void savedSearchWithoutCategoryRunsInAllCategories() throws Exception {
+		AppHost.signIn("bruno", "bruno123");
+		startMain();
+		server.alter("return_saved_searches", reply -> reply.replace("\"category_id\"", "\"category\""));
+		ListView list = AppHost.accountRow(main.get(), R.id.saved_searches).getView().findViewById(R.id.searches_list);
+		list.performItemClick(null, 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+		AppHost.settle();
+		assertEquals(0, new ResultsFragment.SearchOptions(AppHost.shown(main.get()).getArguments().getBundle("search_options")).categoryId);
+	}
+
+	@Test
 	public void deletedSavedSearchIsGone() throws Exception {
 		AppHost.signIn("bruno", "bruno123");
 		startMain();
@@ -312,6 +352,11 @@ public class TradeTest extends AgainstServer {
 		assertTrue(ShadowToast.showedToast("Sem resultados."));
 		assertTrue(AppHost.shown(main.get()) instanceof AccountFragment);
 		assertEquals("", text(main.get(), R.id.count_favourite_sellers));
+	}
+
+	private static void scrollDown(ListView list) {
+		list.setSelection(list.getCount() - 1);
+		AppHost.settle();
 	}
 
 	/** Starts the main screen, keeping its controller so it can be hidden and brought back. */
