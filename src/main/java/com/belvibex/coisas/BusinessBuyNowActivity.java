@@ -63,8 +63,9 @@ public class BusinessBuyNowActivity extends BaseActivity {
 	public void onResume() {
 		super.onResume();
 		// Every resume refetches, including returns from the login and address screens. That is
-		// how a new address and the saved selections get applied.
-		getBusiness();
+		// how a new address and the saved selections get applied. Once bought, the payment
+		// instructions stay as they are, e.g. on return from the PayPal page.
+		if (findViewById(R.id.winner_container).getVisibility() != View.VISIBLE) getBusiness();
 	}
 
 	@Override
@@ -191,7 +192,8 @@ public class BusinessBuyNowActivity extends BaseActivity {
 		// address id.
 		String qty = String.valueOf(quantitySpinner.getSelectedItemId());
 		String paymentId = String.valueOf(paymentMethodSpinner.getSelectedItemId());
-		String addressId = String.valueOf(shippingAddressSpinner.getSelectedItemId());
+		// Without an adapter (addresses not loaded yet, or their request failed) no address is chosen.
+		String addressId = String.valueOf(shippingAddressSpinner.getAdapter() == null ? 0 : shippingAddressSpinner.getSelectedItemId());
 
 		// A missing payment method opens its spinner first. A missing address then opens the
 		// add-address screen. Only with both set is the order sent.
@@ -225,6 +227,10 @@ public class BusinessBuyNowActivity extends BaseActivity {
 	private com.belvibex.coisas.Callback buyNowCallback = new com.belvibex.coisas.Callback() {
 		@Override
 		public void onTaskCompleted(String response, int errorMsg) {
+			if (errorMsg > 0) {
+				showErrorMessage(errorMsg, null);
+				return;
+			}
 			try {
 				JSONObject jsonResult = new JSONObject(response);
 				if (jsonResult != null) {
@@ -268,7 +274,7 @@ public class BusinessBuyNowActivity extends BaseActivity {
 
 								JSONObject instructionsObj = jsonResult.optJSONObject("instructions");
 								if (instructionsObj != null) {
-									((TextView) findViewById(R.id.ps_instructions)).setText(instructionsObj.optString(Utils.getLang(), "pt").toString());
+									((TextView) findViewById(R.id.ps_instructions)).setText(instructionsObj.optString(Utils.getLang(), "").toString());
 								}
 								findViewById(R.id.payment_ps).setVisibility(View.VISIBLE);
 							}
@@ -298,7 +304,8 @@ public class BusinessBuyNowActivity extends BaseActivity {
 					if (jsonResult != null) {
 						String status = jsonResult.optString("status", "").toString();
 						if (status.equals("failed")) {
-							showEndDialog(jsonResult.optJSONObject("reason").optString(Utils.getLang(), "pt").toString());
+							JSONObject reason = jsonResult.optJSONObject("reason");
+							showEndDialog(reason == null ? getString(R.string.unable_to_see_business) : reason.optString(Utils.getLang(), getString(R.string.unable_to_see_business)).toString());
 							return;
 						}
 						JSONObject itemObj = jsonResult.optJSONObject("item");
@@ -346,8 +353,8 @@ public class BusinessBuyNowActivity extends BaseActivity {
 	private void loadShippingAddresses(JSONObject shippingAddressesObj) {
 		if (shippingAddressesObj != null) {
 			List<Address> shippingAddresses = new ArrayList<Address>();
-			// Stays 0 (the first row) unless a shipping entry matches newAddressId. With several
-			// matches the last one wins.
+			// Stays 0 (the first row) unless a shipping entry matches a newly added newAddressId.
+			// With several matches the last one wins.
 			int selected = 0;
 
 			JSONArray defaultArr = shippingAddressesObj.optJSONArray("default");
@@ -364,7 +371,7 @@ public class BusinessBuyNowActivity extends BaseActivity {
 					// no address.
 					Address addressObj = new Address(shippingArr.optJSONObject(i), 0);
 					shippingAddresses.add(addressObj);
-					if (addressObj.id == newAddressId) {
+					if (newAddressId != 0 && addressObj.id == newAddressId) {
 						selected = (shippingAddresses.size() - 1);
 					}
 				}

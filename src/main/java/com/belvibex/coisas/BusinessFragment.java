@@ -352,8 +352,9 @@ public class BusinessFragment extends BaseFragment {
 						showBusiness();
 					}
 				} catch (JSONException e) {
-					// Malformed JSON is only logged, and the progress bar stays up.
+					// Malformed JSON is logged and reported; the progress bar stays up.
 					e.printStackTrace();
+					showErrorMessage(R.string.unable_to_read_business_data, null);
 				}
 			}
 		}
@@ -369,12 +370,14 @@ public class BusinessFragment extends BaseFragment {
 					JSONObject obj = new JSONObject(result);
 
 					// A message appears only if the reason has text for the current language. Its
-					// OK button then reloads the page.
+					// OK button then reloads the page; without a message the page reloads at once.
 					if ((obj != null) && obj.has("reason")
 							&& (obj.optJSONObject("reason") != null)
 							&& obj.optJSONObject("reason").has(Utils.getLang())) {
 						showMessage(obj.optJSONObject("reason")
 								.optString(Utils.getLang(), "").toString());
+					} else {
+						loadBusiness();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -136,7 +136,10 @@ public class SendMessageActivity extends BaseActivity {
     		    			Utils.showToastTop(reason, SendMessageActivity.this, Toast.LENGTH_LONG);
     		    		}
     		      	} 
-    	       } catch (JSONException e) { e.printStackTrace(); }
+    	       } catch (JSONException e) {
+    	    	   e.printStackTrace();
+    	    	   Utils.showToastTop(getResources().getString(R.string.generic_error_message), SendMessageActivity.this, Toast.LENGTH_LONG);
+    	       }
     		}
     	}
     };

@@ -194,6 +194,47 @@ public class TradeTest extends AgainstServer {
 	}
 
 	@Test
+	public void paymentInstructionsForTheLastUnitStayOnReturnFromThePayPalPage() throws Exception {
+		AppHost.signIn("bruno", "bruno123");
+		ActivityController<? extends Activity> buying = open(businessPage("1003"), R.id.button_buynow);
+		Activity buy = buying.get();
+		((Spinner) buy.findViewById(R.id.payment_method)).setSelection(2);
+		AppHost.settle();
+		button(buy, R.string.button_confirm).performClick();
+		AppHost.settle();
+		button(buy, R.string.pay_with_paypal).performClick();
+		buying.pause().stop();
+		AppHost.follow(buy);
+		buying.restart().resume();
+		AppHost.settle();
+		assertEquals(View.VISIBLE, buy.findViewById(R.id.business_buy_now_view).getVisibility());
+		assertEquals(View.VISIBLE, buy.findViewById(R.id.payment_paypal).getVisibility());
+	}
+
+	@Test
+	public void confirmWithoutAConnectionSaysSoAndKeepsTheForm() throws Exception {
+		AppHost.signIn("bruno", "bruno123");
+		Activity buy = open(businessPage("1007"), R.id.button_buynow).get();
+		((Spinner) buy.findViewById(R.id.payment_method)).setSelection(1);
+		AppHost.settle();
+		server.stop();
+		button(buy, R.string.button_confirm).performClick();
+		AppHost.settle();
+		assertEquals(buy.getString(R.string.error_operation_timedout), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(View.VISIBLE, buy.findViewById(R.id.buy_now_container).getVisibility());
+	}
+
+	@Test
+	public void refusalWithoutAReasonEndsTheBuyScreen() throws Exception {
+		AppHost.signIn("bruno", "bruno123");
+		server.alter("buy_now_item_conditions", reply -> "{\"status\":\"failed\"}");
+		Activity buy = open(businessPage("1007"), R.id.button_buynow).get();
+		assertEquals(buy.getString(R.string.unable_to_see_business), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		confirm();
+		assertTrue(buy.isFinishing());
+	}
+
+	@Test
 	public void confirmAsksForAPaymentMethodThenForAnAddress() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class)
 				.putExtra("name", "Rui").putExtra("surname", "Lopes").putExtra("email", "rui@exemplo.pt").putExtra("username", "rui");
