@@ -120,7 +120,8 @@ public class BusinessBidActivity extends BaseActivity {
     	    			
     	    			if (responseJSON.has("status") && responseJSON.optString("status", "").toString().equals("failed")) {
     	    				
-    	    				showEndDialog(responseJSON.optJSONObject("reason").optString(Utils.getLang(), "pt").toString());
+    	    				JSONObject reason = responseJSON.optJSONObject("reason");
+    	    				showEndDialog(reason == null ? getString(R.string.unable_to_see_business) : reason.optString(Utils.getLang(), getString(R.string.unable_to_see_business)).toString());
     	    				return;
     	    				
     	    			} else {

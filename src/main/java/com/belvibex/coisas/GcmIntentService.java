@@ -94,7 +94,7 @@ public class GcmIntentService extends IntentService {
         
         if(with_sound){
         	if(with_custom_sound){
-        		// Custom sound is a raw resource URI inside this app's package.
+        		// Custom sound is a resource URI inside this app's package (res/drawable/coisas_alert.wav).
         		mBuilder.setSound(Uri.parse("android.resource://com.belvibex.coisas/drawable/coisas_alert"));
         	}
            	else{

@@ -38,7 +38,7 @@ public class RecoverpwdActivity extends BaseActivity
 					String optStatus = obj.optString("status", "");
 					// The same localized reason text feeds both the success dialog and the failure
 					// toast.
-					String recoverText = obj.optJSONObject("reason").optString(Utils.getLang(), "").toString();
+					String recoverText = obj.optJSONObject("reason") != null ? obj.optJSONObject("reason").optString(Utils.getLang(), "").toString() : "";
 					if (optStatus.equals("ok"))
 					{
 						gaTracker.sendEvent("recover password", "success");

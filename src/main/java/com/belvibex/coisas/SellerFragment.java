@@ -260,7 +260,7 @@ public class SellerFragment extends BaseFragment {
     	    			// On success this opens the favourite-seller screen rather than changing
     	    			// the icon. The star is updated from the profile reload on resume.
     	    			editSeller();
-    	    		} else Utils.showToastTop(json.optJSONObject("reason").optString(Utils.getLang(), "pt"), getActivity(), Toast.LENGTH_LONG);            		      
+    	    		} else if (json.optJSONObject("reason") != null) Utils.showToastTop(json.optJSONObject("reason").optString(Utils.getLang(), ""), getActivity(), Toast.LENGTH_LONG);            		      
     	    	
     	    	} catch (JSONException e) { e.printStackTrace(); }
     		}

@@ -208,6 +208,13 @@ public class AccountTest extends AgainstServer {
 		AppHost.settle();
 		assertEquals("Enviámos o seu nome de utilizador para bruno@exemplo.pt",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		server.alter("password_reminder", reply -> "{\"status\":\"failed\"}");
+		recover = launch(RecoverpwdActivity.class);
+		type(recover, R.id.username_or_email, "bruno");
+		recover.findViewById(R.id.button_recover).performClick();
+		AppHost.settle();
+		assertFalse(recover.isFinishing());
 	}
 
 	@Test

@@ -449,6 +449,11 @@ public class BusinessTest extends AgainstServer {
 		assertEquals("Vendedor removido dos favoritos.", ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.star_0, icon(main, R.id.action_seller_favourite));
 
+		int[] calls = {0};
+		server.alter("save_favourite_seller", reply -> ++calls[0] == 1 ? "{\"status\":\"failed\"}" : reply);
+		shadowOf(main).clickMenuItem(R.id.action_seller_favourite);
+		AppHost.settle();
+		assertTrue(AppHost.shown(main) instanceof SellerFragment);
 		shadowOf(main).clickMenuItem(R.id.action_seller_favourite);
 		AppHost.settle();
 		assertTrue(AppHost.shown(main) instanceof FavouriteSellerFragment);

@@ -228,13 +228,17 @@ public class TradeTest extends AgainstServer {
 	}
 
 	@Test
-	public void refusalWithoutAReasonEndsTheBuyScreen() throws Exception {
+	public void refusalWithoutAReasonEndsTheBuyAndBidScreens() throws Exception {
 		AppHost.signIn("bruno", "bruno123");
 		server.alter("buy_now_item_conditions", reply -> "{\"status\":\"failed\"}");
 		Activity buy = open(businessPage("1007"), R.id.button_buynow).get();
 		assertEquals(buy.getString(R.string.unable_to_see_business), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		confirm();
 		assertTrue(buy.isFinishing());
+
+		server.alter("bid_now_item_conditions", reply -> "{\"status\":\"failed\"}");
+		Activity bid = open(businessPage("1001"), R.id.button_bid).get();
+		assertEquals(bid.getString(R.string.unable_to_see_business), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
