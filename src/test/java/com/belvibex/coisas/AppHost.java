@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.robolectric.Robolectric;
@@ -162,6 +163,13 @@ class AppHost {
 			}
 		}
 		throw new AssertionError("no button " + activity.getString(label));
+	}
+
+	/** Scrolls a list to its last row and lets the next frame lay it out. */
+	static void scrollToEnd(ListView list) {
+		list.setSelection(list.getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		settle();
 	}
 
 	/** Launches the activity the given one started last, or returns null when it started none. */

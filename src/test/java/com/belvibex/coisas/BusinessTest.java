@@ -120,11 +120,9 @@ public class BusinessTest extends AgainstServer {
 		boolean[] broken = { true };
 		server.alter("results", reply -> broken[0] ? "not json" : reply);
 		ListView list = list(results);
-		list.setSelection(list.getCount() - 1);
-		AppHost.settle();
+		AppHost.scrollToEnd(list);
 		broken[0] = false;
-		list.setSelection(list.getCount() - 1);
-		AppHost.settle();
+		AppHost.scrollToEnd(list);
 		assertEquals("Resultados: 6/6", text(results.getView(), R.id.results_totals));
 	}
 

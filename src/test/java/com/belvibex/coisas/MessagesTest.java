@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -21,7 +20,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
 
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -149,14 +147,14 @@ public class MessagesTest extends AgainstServer {
 		}
 		ListView list = account(main, R.id.messages_sent);
 		assertEquals(11, list.getAdapter().getCount());
-		scrollToEnd(list);
+		AppHost.scrollToEnd(list);
 		assertEquals(12, list.getAdapter().getCount());
 		assertEquals("Os Maias - livro, edição antiga", row(list, 11, R.id.auction_title));
 
 		tap(list, 11);
 		main.onBackPressed();
 		AppHost.settle();
-		scrollToEnd(list(main));
+		AppHost.scrollToEnd(list(main));
 		assertEquals(12, list(main).getAdapter().getCount());
 		assertEquals("Disco de vinil - fado clássico", row(list(main), 10, R.id.auction_title));
 
@@ -300,8 +298,8 @@ public class MessagesTest extends AgainstServer {
 		Bundle ana = new Bundle();
 		ana.putString("userid", "1");
 		ListView list = (ListView) AppHost.open(main, new SellerFeedbackFragment(), ana).getView().findViewById(R.id.feedback_list);
-		scrollToEnd(list);
-		scrollToEnd(list);
+		AppHost.scrollToEnd(list);
+		AppHost.scrollToEnd(list);
 		assertEquals(6, list.getAdapter().getCount());
 		tap(list, 0);
 		main.onBackPressed();
@@ -336,13 +334,6 @@ public class MessagesTest extends AgainstServer {
 		Activity filter = AppHost.launch(request.intent);
 		((View) filter.findViewById(check).getParent()).performClick();
 		shadowOf(main).receiveResult(request.intent, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
-		AppHost.settle();
-	}
-
-	/** Scrolls a list to its last row and lets the next frame lay it out. */
-	private static void scrollToEnd(ListView list) {
-		list.setSelection(list.getCount() - 1);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		AppHost.settle();
 	}
 

@@ -15,7 +15,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -29,7 +28,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -306,9 +304,9 @@ public class TradeTest extends AgainstServer {
 		ListView list = AppHost.accountRow(main.get(), R.id.saved_searches).getView().findViewById(R.id.searches_list);
 		assertEquals(10, list.getCount());
 		broken[0] = true;
-		scrollDown(list);
+		AppHost.scrollToEnd(list);
 		broken[0] = false;
-		scrollDown(list);
+		AppHost.scrollToEnd(list);
 		assertEquals(11, list.getCount());
 
 		SavedSearchesFragment again = AppHost.open(main.get(), new SavedSearchesFragment(), new Bundle());
@@ -316,7 +314,7 @@ public class TradeTest extends AgainstServer {
 		list.performItemClick(null, 0, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
 		AppHost.settle();
-		scrollDown(list);
+		AppHost.scrollToEnd(list);
 		assertSame(again, AppHost.shown(main.get()));
 		assertEquals(9, list.getCount());
 	}
@@ -416,17 +414,10 @@ public class TradeTest extends AgainstServer {
 		startMain();
 		ListView list = AppHost.accountRow(main.get(), R.id.favourite_sellers).getView().findViewById(R.id.fav_sellers_list);
 		for (int i = 0; i < 3; i++) {
-			list.setSelection(list.getCount() - 1);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			AppHost.settle();
+			AppHost.scrollToEnd(list);
 		}
 		assertTrue(AppHost.shown(main.get()) instanceof FavouriteSellersFragment);
 		assertEquals(2, list.getCount());
-	}
-
-	private static void scrollDown(ListView list) {
-		list.setSelection(list.getCount() - 1);
-		AppHost.settle();
 	}
 
 	/** Starts the main screen, keeping its controller so it can be hidden and brought back. */
