@@ -71,6 +71,10 @@ public class ResultsFeedbackFragment extends BaseFragment {
 
 		resultsListView = (ListView) view.findViewById(R.id.results_list);
 
+		// A view made again (back from a business) loads from page 1, so no page is appended
+		// twice. The old total goes first: setting the scroll listener calls onScroll at once.
+		page = 1;
+		totalResults = 0;
 		resultsListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 	        public void onScrollStateChanged(AbsListView arg0, int arg1) {
 
@@ -98,9 +102,7 @@ public class ResultsFeedbackFragment extends BaseFragment {
 	    adapter = new FdbResAdapter(getActivity(), 0, resultsList);
 	    resultsListView.setAdapter(adapter);
 		
-		//get the list of results from the API, from page 1 when the view is made again (back
-		//from a business), so no page is appended twice
-		page = 1;
+		//get the list of results from the API
 		getData();
 	}
 	

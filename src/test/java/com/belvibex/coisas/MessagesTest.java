@@ -182,6 +182,12 @@ public class MessagesTest extends AgainstServer {
 		assertEquals(3, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
 		choose(0);
 		assertEquals("1001", ((BusinessFragment) AppHost.shown(main)).getArguments().getString("auction_id"));
+		int toasts = ShadowToast.shownToastCount();
+		main.onBackPressed();
+		AppHost.settle();
+		assertEquals(toasts, ShadowToast.shownToastCount());
+		assertEquals(3, list(main).getAdapter().getCount());
+		assertEquals("Livro de poesia portuguesa", row(list(main), 2, R.id.auction_title));
 
 		list = account(main, R.id.purchases);
 		assertEquals(2, list.getAdapter().getCount());
