@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -226,7 +227,7 @@ public class AccountMessagesFragment extends BaseFragment {
                         // this fragment off the back stack. A search with no rows shows an empty
                         // list, and a later page with none adds nothing.
                         if (items.size() == 0 && page == 1 && str_search.equals("")) {
-                            Utils.showToastTop(getResources().getString(R.string.alert_no_results), getActivity(), 1);
+                            Utils.showToastTop(getResources().getString(R.string.alert_no_results), getActivity(), Toast.LENGTH_LONG);
 
                             // no results, go back and close this fragment
                             getFragmentManager().popBackStack();
@@ -246,7 +247,7 @@ public class AccountMessagesFragment extends BaseFragment {
                     } else {
                         // Mostra mensagem de erro
                         if (json.optJSONObject("reason") != null) {
-                            Utils.showToastTop(json.optJSONObject("reason").optString(Utils.getLang(), ""), getActivity(), 1);
+                            Utils.showToastTop(json.optJSONObject("reason").optString(Utils.getLang(), ""), getActivity(), Toast.LENGTH_LONG);
                         }
                     }
                 } catch (JSONException e) {
@@ -477,7 +478,7 @@ public class AccountMessagesFragment extends BaseFragment {
         str_search = searchTxt.getText().toString().trim();
 
         if (str_search.equals("")) {
-            Utils.showToastTop(getResources().getString(R.string.alert_no_search_text), getActivity(), 1);
+            Utils.showToastTop(getResources().getString(R.string.alert_no_search_text), getActivity(), Toast.LENGTH_LONG);
         } else {
             // call search
             page = 1;

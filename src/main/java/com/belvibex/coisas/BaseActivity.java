@@ -203,8 +203,8 @@ public class BaseActivity extends AppCompatActivity {
 	// show login activity
 	public void showLoginActivity() {
 		Intent intent = new Intent(this, LoginActivity.class);
-		// Request code 1, the same one BaseFragment uses.
-		startActivityForResult(intent, 1);
+		// The same request code BaseFragment uses.
+		startActivityForResult(intent, Constants.REQUEST_LOGIN);
 	}
 
 }

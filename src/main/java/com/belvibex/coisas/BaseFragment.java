@@ -101,7 +101,7 @@ public class BaseFragment extends Fragment {
 	public void showLoginActivity() {
 		Intent intent = new Intent(getActivity(), LoginActivity.class);
 		// Started from the fragment, so the result goes to the fragment's onActivityResult.
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, Constants.REQUEST_LOGIN);
 	}
 
 	public void setTitle(String title) {

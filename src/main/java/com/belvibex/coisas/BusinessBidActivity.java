@@ -67,9 +67,9 @@ public class BusinessBidActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		switch (requestCode) {
-    	// Request 1 is the login screen. Backing out of it closes this screen. Otherwise onResume
+    	// The login screen. Backing out of it closes this screen. Otherwise onResume
     	// runs next and fetches the item again.
-    	case 1:
+    	case Constants.REQUEST_LOGIN:
     		if (resultCode == RESULT_CANCELED) {
     			finish();
     		} else if (!user.isAuthenticated()) {
@@ -84,7 +84,7 @@ public class BusinessBidActivity extends BaseActivity {
     	if (!user.isAuthenticated()) {
 
     		// Without a signed-in user there is no key to send, so login comes first.
-    		startActivityForResult(new Intent(this, LoginActivity.class), 1);
+    		startActivityForResult(new Intent(this, LoginActivity.class), Constants.REQUEST_LOGIN);
 
     	} else {
     	

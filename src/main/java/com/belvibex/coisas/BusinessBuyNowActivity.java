@@ -83,16 +83,15 @@ public class BusinessBuyNowActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		switch (requestCode) {
-		case 1:
-			// Request 1 is login. A cancelled login (result 0) leaves nothing to show, so the
-			// screen closes.
-			if (resultCode == 0) {
+		case Constants.REQUEST_LOGIN:
+			// A cancelled login leaves nothing to show, so the screen closes.
+			if (resultCode == RESULT_CANCELED) {
 				finish();
 			} else if (!user.isAuthenticated()) {
 				user = autoLogin();
 			}
 			break;
-		case 5: // New shipping address
+		case Constants.REQUEST_SHIPPING_ADDRESS:
 			if (resultCode == RESULT_OK && data.hasExtra("address_id")) {
 				// Only stored here; the refetch from onResume selects it in loadShippingAddresses.
 				newAddressId = data.getLongExtra("address_id", 0);
@@ -106,7 +105,7 @@ public class BusinessBuyNowActivity extends BaseActivity {
 			// Request user login
 			Utils.LogWarn("business buy now", "get business: request login");
 			Intent intent = new Intent(this, LoginActivity.class);
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, Constants.REQUEST_LOGIN);
 		} else {
 			progressBar.setVisibility(View.VISIBLE);
 			businessBuyNowView.setVisibility(View.GONE);
@@ -176,7 +175,7 @@ public class BusinessBuyNowActivity extends BaseActivity {
 		// Cleared so that only an id returned by this launch selects an address.
 		newAddressId = 0;
 		Intent intent = new Intent(this, AddNewAddressActivity.class);
-		startActivityForResult(intent, 5);
+		startActivityForResult(intent, Constants.REQUEST_SHIPPING_ADDRESS);
 	}
 
 	/**

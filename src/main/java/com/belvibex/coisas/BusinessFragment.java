@@ -734,7 +734,7 @@ public class BusinessFragment extends BaseFragment {
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			intent.putExtra(Intent.EXTRA_TEXT, "http://www.marketplace.example/"
+			intent.putExtra(Intent.EXTRA_TEXT, Constants.SITE_URL
 					+ business.id);
 			startActivity(Intent.createChooser(intent,
 					getString(R.string.action_share)));

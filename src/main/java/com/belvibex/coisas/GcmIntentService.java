@@ -61,14 +61,14 @@ public class GcmIntentService extends IntentService {
         // An unrecognised view opens MainActivity with no action; a missing one throws and is
         // caught below, so nothing is posted.
         if(view.equals("item")){
-        	intent.setAction("OPEN_BUSINESS");
+        	intent.setAction(Constants.NOTIFICATION_ACTION_BUSINESS);
         	intent.putExtra("auction_id", data.getString("item_id"));
         }
         else if(view.equals("message_inbox")){
-        	intent.setAction("OPEN_MESSAGES");
+        	intent.setAction(Constants.NOTIFICATION_ACTION_MESSAGES);
         }
         else if(view.equals("search_alert")){
-        	intent.setAction("SEARCH_BUSINESS");
+        	intent.setAction(Constants.NOTIFICATION_ACTION_SEARCH);
         	intent.putExtra("category_id", data.getString("category_id"));
         	intent.putExtra("search", data.getString("search"));
         }

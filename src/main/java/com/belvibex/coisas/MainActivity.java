@@ -109,14 +109,14 @@ public class MainActivity extends BaseActivity {
         if (action != null) {
             Utils.LogDebug("CHECK_NOTIF", "The action! " + action.toString());
             Bundle data = getIntent().getExtras();
-            if (action.equals("OPEN_BUSINESS")) {
+            if (action.equals(Constants.NOTIFICATION_ACTION_BUSINESS)) {
                 fragmentCallback.callFragment(new BusinessFragment(), data, false);
-            } else if (action.equals("OPEN_MESSAGES")) {
+            } else if (action.equals(Constants.NOTIFICATION_ACTION_MESSAGES)) {
                 // If the user is not authenticated, this action is dropped.
                 if (user.isAuthenticated()) {
                     fragmentCallback.callFragment(new AccountMessagesFragment(), data, false);
                 }
-            } else if (action.equals("SEARCH_BUSINESS")) {
+            } else if (action.equals(Constants.NOTIFICATION_ACTION_SEARCH)) {
                 ResultsFragment.SearchOptions options = new ResultsFragment.SearchOptions();
                 options.keywords = data.getString("search");
                 // GcmIntentService puts category_id as text; absent, it reads as 0.
@@ -134,13 +134,13 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only RESULT_OK is handled. Request code 2 comes from the login started for menu id 3:
-        // the user is reloaded and drawer position 3 is selected again. Request code 1 is not
-        // acted on here.
+        // Only RESULT_OK is handled. REQUEST_MAIN_LOGIN comes from the login started for the
+        // account entry: the user is reloaded and drawer position 3 is selected again.
+        // REQUEST_LOGIN is not acted on here.
         switch (resultCode) {
             case RESULT_OK:
                 switch (requestCode) {
-                    case 2:
+                    case Constants.REQUEST_MAIN_LOGIN:
                         Utils.LogWarn("main activity", "on result: request main login");
                         user = autoLogin();
                         selectItem(3, false);
@@ -236,39 +236,39 @@ public class MainActivity extends BaseActivity {
             gaTracker.sendEvent("Main Menu", menuMainTitles[position]);
         }
         switch (menuId) {
-            case 1:
+            case Constants.MAIN_MENU_SEARCHES:
                 frg = new SearchesFragment();
                 break;
-            case 2:
+            case Constants.MAIN_MENU_SHOPS:
                 frg = new ShopsFragment();
                 break;
-            case 3:
+            case Constants.MAIN_MENU_ACCOUNT:
                 if (user.isAuthenticated()) {
                     frg = new AccountFragment();
                 } else {
                     Intent i = new Intent(MainActivity.this, LoginActivity.class);
-                    // Request code 2 makes onActivityResult reopen this entry after a successful
-                    // login.
-                    startActivityForResult(i, 2);
+                    // REQUEST_MAIN_LOGIN makes onActivityResult reopen this entry after a
+                    // successful login.
+                    startActivityForResult(i, Constants.REQUEST_MAIN_LOGIN);
                     return;
                 }
                 break;
-            case 4:
+            case Constants.MAIN_MENU_SHARE_APP:
                 shareTheApp();
                 return;
-            case 5:
+            case Constants.MAIN_MENU_LIKE_APP:
                 likeTheApp();
                 return;
-            case 6:
+            case Constants.MAIN_MENU_ABOUT_US:
                 frg = new AboutUsFragment();
                 break;
-            case 7:
-                // Id 7 toggles: it logs out, or starts login with request code 1.
+            case Constants.MAIN_MENU_LOGOUT:
+                // The entry toggles: it logs out, or starts login with REQUEST_LOGIN.
                 if (user.isAuthenticated()) {
                     logout(null);
                 } else {
                     Intent i = new Intent(MainActivity.this, LoginActivity.class);
-                    startActivityForResult(i, 1);
+                    startActivityForResult(i, Constants.REQUEST_LOGIN);
                 }
                 return;
             default:

@@ -33,9 +33,9 @@ public class MemCache {
         // is the allocation size. Integer division counts bitmaps under 1 KB as 0.
         int size;
         final int version = Build.VERSION.SDK_INT;
-        if (version < 12) {
+        if (version < Build.VERSION_CODES.HONEYCOMB_MR1) {
             size = bitmap.getRowBytes() * bitmap.getHeight();
-        } else if (version < 19) {
+        } else if (version < Build.VERSION_CODES.KITKAT) {
             size = bitmap.getByteCount();
         } else {
             size = bitmap.getAllocationByteCount();

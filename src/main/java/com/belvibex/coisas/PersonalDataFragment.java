@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -90,7 +91,7 @@ public class PersonalDataFragment extends BaseFragment
 						JSONObject reason = json.getJSONObject("reason");
 						String fixedReason = reason.optString(Utils.getLang(), "");
 						
-						Utils.showToastTop(fixedReason, getActivity(), 1);
+						Utils.showToastTop(fixedReason, getActivity(), Toast.LENGTH_LONG);
 					}
 				}
 				catch (JSONException e)

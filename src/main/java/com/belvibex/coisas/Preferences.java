@@ -35,8 +35,7 @@ public class Preferences
 	public Preferences(Context c)
 	{
 
-		// Mode 0 is MODE_PRIVATE.
-		settings = c.getSharedPreferences(PREFS_NAME, 0);
+		settings = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// e.g.: if no preference is saved before, the value returned will be ""
 		// because of default value
 		categoriesHash = settings.getString(PREFS_CATEGORIES_HASH, categoriesHash);

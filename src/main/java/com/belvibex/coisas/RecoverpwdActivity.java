@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,7 +48,7 @@ public class RecoverpwdActivity extends BaseActivity
 					else
 					{
 						gaTracker.sendEvent("recover password", "failed");
-						Utils.showToastTop(recoverText, RecoverpwdActivity.this, 1);
+						Utils.showToastTop(recoverText, RecoverpwdActivity.this, Toast.LENGTH_LONG);
 					}
 					
 				}
@@ -116,7 +117,7 @@ public class RecoverpwdActivity extends BaseActivity
 		// before any request.
 		if (Utils.isEmpty(email_or_username))
 		{
-			Utils.showToastTop(getString(R.string.register_fields_fail), this, 1);
+			Utils.showToastTop(getString(R.string.register_fields_fail), this, Toast.LENGTH_LONG);
 		}
 		else
 		{

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import java.util.Locale;
 
@@ -89,7 +90,7 @@ public class RegisterActivity extends BaseActivity
 					else
 					{
 						gaTracker.sendEvent("register", "failed");
-						Utils.showToastTop(registerText, RegisterActivity.this, 1);
+						Utils.showToastTop(registerText, RegisterActivity.this, Toast.LENGTH_LONG);
 					}
 					
 				}
@@ -184,7 +185,7 @@ public class RegisterActivity extends BaseActivity
 		
 		if (error)
 		{	
-			Utils.showToastTop(getString(R.string.register_fields_fail), this, 1);
+			Utils.showToastTop(getString(R.string.register_fields_fail), this, Toast.LENGTH_LONG);
 		}
 		else
 		{

@@ -15,6 +15,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -331,7 +332,7 @@ public class ResultsFeedbackFragment extends BaseFragment {
 		   			}
 		   			
 		   			if (totalResults == 0){
-		   				Utils.showToastTop(getString(R.string.alert_no_results), getActivity(), 1);
+		   				Utils.showToastTop(getString(R.string.alert_no_results), getActivity(), Toast.LENGTH_LONG);
 		   				getFragmentManager().popBackStack();
 		   				return;
 		   			}

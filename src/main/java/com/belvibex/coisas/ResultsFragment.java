@@ -465,7 +465,7 @@ public class ResultsFragment extends BaseFragment {
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 				// Load modified search options
-				case 3:
+				case Constants.REQUEST_RESULTS_FILTER:
 					if (data != null && data.hasExtra(SEARCH_OPTIONS)) {
 						// Restart pagination
 						previousSearchOptions = searchOptions;
@@ -547,8 +547,7 @@ public class ResultsFragment extends BaseFragment {
 		Intent asdIntent = new Intent(getActivity(), SearchOptionsActivity.class);
 		asdIntent.putExtra(SEARCH_OPTIONS, searchOptions.toBundle());
 		asdIntent.putExtra(SEARCH_FILTERS, searchFilters);
-		// The request code 3 must match the case in onActivityResult.
-		startActivityForResult(asdIntent, 3);
+		startActivityForResult(asdIntent, Constants.REQUEST_RESULTS_FILTER);
 	}
 
 	private void loadBusiness(int position) {

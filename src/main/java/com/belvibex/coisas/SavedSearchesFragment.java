@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -157,7 +158,7 @@ public class SavedSearchesFragment extends BaseFragment {
 					// Any "status" key counts as an error. The message is read from "reason" under
 					// the current language code.
 					if(resultObj.has("status")) { //implies error
-						Utils.showToastTop(resultObj.getJSONObject("reason").getString(Utils.getLang()), getActivity(), 1);
+						Utils.showToastTop(resultObj.getJSONObject("reason").getString(Utils.getLang()), getActivity(), Toast.LENGTH_LONG);
 					}
 					
 				} catch (JSONException e) {
@@ -217,7 +218,7 @@ public class SavedSearchesFragment extends BaseFragment {
 		   			if (totalSearches == 0){
 		   				totalResults = resultsList.size();
 		   				if (resultsList.isEmpty()) {
-		   					Utils.showToastTop(getResources().getString(R.string.alert_no_results), getActivity(), 1);
+		   					Utils.showToastTop(getResources().getString(R.string.alert_no_results), getActivity(), Toast.LENGTH_LONG);
 		   					getFragmentManager().popBackStack();
 		   				}
 		   			}

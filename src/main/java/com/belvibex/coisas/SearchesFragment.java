@@ -52,7 +52,7 @@ public class SearchesFragment extends BaseFragment {
         autoCompleteText = (AutoCompleteTextView) view.findViewById(R.id.auto_complete_text);
         // Suggestions are requested from the first typed character; enoughToFilter below checks
         // the same threshold.
-        autoCompleteText.setThreshold(1);
+        autoCompleteText.setThreshold(Constants.AUTOCOMPLETE_MINIMUM_LENGTH);
         autoCompleteText.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {

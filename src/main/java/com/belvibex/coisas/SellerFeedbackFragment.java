@@ -141,8 +141,7 @@ public class SellerFeedbackFragment extends BaseFragment {
 
 		if(resultCode == Activity.RESULT_OK && data!=null) {
 			switch (requestCode) {
-				// 4 is the request code that showFeedbackFilter passes to startActivityForResult.
-				case 4:
+				case Constants.REQUEST_FILTER_FEEDBACK:
 					fdbck_view = data.getStringExtra("view");
 					fdbck_filter = data.getStringExtra("filter");
 					changeLabelFilter(fdbck_view, fdbck_filter);
@@ -201,7 +200,7 @@ public class SellerFeedbackFragment extends BaseFragment {
 		Intent intent = new Intent(getActivity(), FeedbackFilterActivity.class);
 		intent.putExtra("view", fdbck_view);
 		intent.putExtra("filter", fdbck_filter);
-		startActivityForResult(intent, 4);
+		startActivityForResult(intent, Constants.REQUEST_FILTER_FEEDBACK);
     }
 
 	private void showAuction(ResultsItem item) {

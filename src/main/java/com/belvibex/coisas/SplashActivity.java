@@ -362,7 +362,7 @@ public class SplashActivity extends BaseActivity {
 		SharedPreferences prefs;
 		String registrationId;
 		try {
-			prefs = getSharedPreferences(GCM_PREFERENCE, 0);
+			prefs = getSharedPreferences(GCM_PREFERENCE, Context.MODE_PRIVATE);
 			registrationId = prefs.getString(PROPERTY_REG_ID, "");
 			
 			if (registrationId.length() == 0) {
@@ -396,7 +396,7 @@ public class SplashActivity extends BaseActivity {
 			// Stored with the id so that getRegistrationId can detect an app upgrade.
 			int appVersion = getAppVersion(this);
 			
-			SharedPreferences prefs = getSharedPreferences(GCM_PREFERENCE, 0);
+			SharedPreferences prefs = getSharedPreferences(GCM_PREFERENCE, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString(PROPERTY_REG_ID, regId);
 			editor.putInt(PROPERTY_APP_VERSION, appVersion);
