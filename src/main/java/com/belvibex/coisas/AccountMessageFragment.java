@@ -124,8 +124,7 @@ public class AccountMessageFragment extends BaseFragment{
 						if (json.has("winner_info") && json.getString("has_winner_info").equals("1")){
 							msg_more_info.setVisibility(View.VISIBLE);
 							
-							JSONObject jsonTmp = new JSONObject();
-							jsonTmp = json.getJSONObject("winner_info").getJSONObject(Utils.getLang());
+							JSONObject jsonTmp = json.getJSONObject("winner_info").getJSONObject(Utils.getLang());
 							// Any of the three values missing for the current language keeps its
 							// previous value, which starts as "".
 							if(jsonTmp.has("contact_info"))contact_info = json.getJSONObject("winner_info").getJSONObject(Utils.getLang()).getString("contact_info").toString();

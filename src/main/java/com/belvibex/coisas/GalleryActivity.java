@@ -69,7 +69,7 @@ public class GalleryActivity extends FragmentActivity {
 		public Fragment getItem(int position) {
 			Fragment fragment = new OfferGalleryFragment();
 			Bundle args = new Bundle();
-			args.putString("image_url", (String) gallery.get(position));
+			args.putString("image_url", gallery.get(position));
 			Utils.LogDebug("slide pos", gallery.get(position) + "");
 			fragment.setArguments(args);
 			return fragment;

@@ -31,7 +31,7 @@ public class GalleryPagerAdapter extends FragmentStatePagerAdapter {
 		Fragment fragment = new GalleryItemFragment();
 		
 		Bundle args = new Bundle();
-		args.putString("image_url", (String) galleryList.get(position));
+		args.putString("image_url", galleryList.get(position));
 		// This cast requires bigImages to be an ArrayList; any other List type throws
 		// ClassCastException.
 		args.putStringArrayList("images_gal", (ArrayList<String>) galleryListBig);

@@ -25,10 +25,10 @@ import java.net.UnknownHostException;
  */
 public class GetJSONResults extends AsyncTask<String, Void, String> {
 	
-	public static int RESULTS_BUFFER_SIZE = ((int)(50000));
-	public static int DEFAULT_BUFFER_SIZE = ((int)(8192));
-	public static int ADVERT_BUFFER_SIZE = ((int)(2000));
-	public static int SMALL_BUFFER_SIZE = ((int)(1000));
+	public static int RESULTS_BUFFER_SIZE = 50000;
+	public static int DEFAULT_BUFFER_SIZE = 8192;
+	public static int ADVERT_BUFFER_SIZE = 2000;
+	public static int SMALL_BUFFER_SIZE = 1000;
 	private static final int RETRY_LIMIT = 3;
 	
 	private int errorMessage = 0;
@@ -86,7 +86,6 @@ public class GetJSONResults extends AsyncTask<String, Void, String> {
     private String processData(final String... params) {
     	try {
 	    	final StringBuilder query = new StringBuilder();
-	    	String ret_result = "";
 	    	
 	    	query.append(Constants.getApiUrl());
 	    	// Params are read as name/value pairs: {"action","x","c","k"} appends "action=x&c=k"
@@ -132,8 +131,7 @@ public class GetJSONResults extends AsyncTask<String, Void, String> {
                 } finally {
                     connection.disconnect();
                 }
-                ret_result = sb.toString();
-                return ret_result;
+                return sb.toString();
 	    	}
 	    	return null;
     	} catch (final UnsupportedEncodingException e) {

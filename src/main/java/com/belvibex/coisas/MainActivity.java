@@ -153,8 +153,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         Utils.LogWarn("create options menu", "menu created");
-        int menuId = R.menu.menu_main_actions;
-        getMenuInflater().inflate(menuId, menu);
+        getMenuInflater().inflate(R.menu.menu_main_actions, menu);
         return super.onCreateOptionsMenu(menu);
     }
 

@@ -76,8 +76,7 @@ public class PostData extends AsyncTask<String, Void, String>
 	@Override
 	protected String doInBackground(String... params)
 	{
-		String result = postOffer(params);
-		return result;
+		return postOffer(params);
 	}
 	
 	@Override

@@ -176,7 +176,7 @@ public class ResultsFeedbackFragment extends BaseFragment {
 
 		@Override
 		public long getItemId(int position) {
-			return (long)list.get(position).id;
+			return list.get(position).id;
 		}
 
 		@Override

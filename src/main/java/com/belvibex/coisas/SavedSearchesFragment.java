@@ -355,7 +355,7 @@ public class SavedSearchesFragment extends BaseFragment {
 
 		@Override
 		public long getItemId(int position) {
-			return (long)list.get(position).id;
+			return list.get(position).id;
 		}
 
 		@Override

@@ -59,8 +59,7 @@ public class ShopsFragment extends BaseFragment {
 	}
 	
 	private void loadShopsCategories() {
-		int bufferSize = GetJSONResults.RESULTS_BUFFER_SIZE;
-		shopsCategoriesTask = new GetJSONResults(getActivity(), true, shopsCategoriesCallback, bufferSize);
+		shopsCategoriesTask = new GetJSONResults(getActivity(), true, shopsCategoriesCallback, GetJSONResults.RESULTS_BUFFER_SIZE);
 		shopsCategoriesTask.execute("action", "return_shop_categories");
 	}
 	

@@ -414,8 +414,7 @@ public class SplashActivity extends BaseActivity {
 	private static int getAppVersion(Context context) {
 		try {
 			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-			int vCode = packageInfo.versionCode;
-			return vCode;
+			return packageInfo.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			// Reading the app's own package is not expected to fail, so this is rethrown
 			// unchecked.

@@ -115,9 +115,7 @@ abstract class Utils {
 	 */
 	public static String getLang() {
 		// Always "pt", whatever the device locale.
-		String lang = "pt";
-
-		return lang;
+		return "pt";
 	}
 
 	
@@ -353,12 +351,12 @@ abstract class Utils {
 					
 					// Copy data from the first array
 					for (i = 0; i < arr1.length(); i++) {
-						arrMerged.put((arr1.get(i)));
+						arrMerged.put(arr1.get(i));
 					}
 					
 					// Copy data from the second array
 					for (i = 0; i < arr2.length(); i++) {
-						arrMerged.put((arr2.get(i)));
+						arrMerged.put(arr2.get(i));
 					}
 				}
 			}
