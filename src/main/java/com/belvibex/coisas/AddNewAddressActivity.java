@@ -34,8 +34,8 @@ public class AddNewAddressActivity extends BaseActivity {
 	TextView postalcode3;
 	TextView city;
 	TextView state;
-	LinearLayout pcode1;
-	LinearLayout pcode2;
+	LinearLayout pcodePT;
+	LinearLayout pcodeNotPT;
 
 	Button button_save;
 
@@ -79,8 +79,8 @@ public class AddNewAddressActivity extends BaseActivity {
 		postalcode3 = (TextView) findViewById(R.id.pcode1a);
 		city = (TextView) findViewById(R.id.city);
 		state = (TextView) findViewById(R.id.state);
-		pcode1 = (LinearLayout) findViewById(R.id.pcodePT);
-		pcode2 = (LinearLayout) findViewById(R.id.pcodeNOTPT);
+		pcodePT = (LinearLayout) findViewById(R.id.pcodePT);
+		pcodeNotPT = (LinearLayout) findViewById(R.id.pcodeNOTPT);
 
 		// 0 means a new address. Only a value above 0 turns on edit mode further down.
 		addressId = getIntent().getLongExtra("addressId", 0);
@@ -103,11 +103,11 @@ public class AddNewAddressActivity extends BaseActivity {
 				// Id "2033" shows the two-part postal-code fields (pcodePT). Every other id shows
 				// the single field (pcodeNOTPT).
 				if (_countryId.equals("2033")) {
-					pcode1.setVisibility(View.VISIBLE);
-					pcode2.setVisibility(View.GONE);
+					pcodePT.setVisibility(View.VISIBLE);
+					pcodeNotPT.setVisibility(View.GONE);
 				} else {
-					pcode1.setVisibility(View.GONE);
-					pcode2.setVisibility(View.VISIBLE);
+					pcodePT.setVisibility(View.GONE);
+					pcodeNotPT.setVisibility(View.VISIBLE);
 				}
 			}
 
@@ -310,8 +310,8 @@ public class AddNewAddressActivity extends BaseActivity {
 							// Any position other than 0 uses the single postal_code field.
 							// Position 0 keeps the two parts filled above.
 							if (spinnerPosition != 0) {
-								pcode1.setVisibility(View.GONE);
-								pcode2.setVisibility(View.VISIBLE);
+								pcodePT.setVisibility(View.GONE);
+								pcodeNotPT.setVisibility(View.VISIBLE);
 
 								postalcode3.setText(ArrAddress.optString("postal_code").toString());
 							}

@@ -778,13 +778,13 @@ public class BusinessFragment extends BaseFragment {
 			showLoginActivity();
 		} else {
 			// The action depends on the current state; isWatched changes only after a reload.
-			String s = (business.isWatched ? "delete_watch_item"
+			String action = (business.isWatched ? "delete_watch_item"
 					: "add_watch_item");
-			gaTracker.sendEvent("watch business", s);
+			gaTracker.sendEvent("watch business", action);
 
 			watchBusinessTask = new GetJSONResults(getActivity(), true,
 					watchBusinessCallback, GetJSONResults.SMALL_BUFFER_SIZE);
-			watchBusinessTask.execute(new String[] { "action", s, "auction_id",
+			watchBusinessTask.execute(new String[] { "action", action, "auction_id",
 					business.id, "c", user.key });
 		}
 	}

@@ -117,7 +117,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     public int addCategories(List<ContentValues> dbCats) {
         SQLiteDatabase db = null;
-        long query = 0;
+        long rowId = 0;
         int categoriesAdded = 0;
 
         try {
@@ -127,9 +127,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
             // insert each category
             for (ContentValues values : dbCats) {
-                query = db.insertWithOnConflict(TABLE_CATEGORIES, null, values, SQLiteDatabase.CONFLICT_IGNORE);
+                rowId = db.insertWithOnConflict(TABLE_CATEGORIES, null, values, SQLiteDatabase.CONFLICT_IGNORE);
 
-                if (query > -1) {
+                if (rowId > -1) {
                     categoriesAdded++;
                     Utils.LogInfo("category add", values.getAsString(TABLE_CATEGORIES_NAME_PT) + ": added");
                 } else {

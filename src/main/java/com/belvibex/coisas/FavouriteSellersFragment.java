@@ -34,7 +34,7 @@ public class FavouriteSellersFragment extends BaseFragment{
 	
 	TextView feedback_total;
 	int totalResults = 0;
-	int totalSellers = 0;
+	int pageSellers = 0;
 	
 	/**
 	 * Set by getSellers() and cleared in the callback, so scrolling does not request another page
@@ -236,7 +236,7 @@ public class FavouriteSellersFragment extends BaseFragment{
 	
 	private Callback getSellersCallback = new Callback() {		
 		@Override
-		public void onTaskCompleted(String data, int httpResponseCode) {
+		public void onTaskCompleted(String data, int errorMessage) {
 			if(!Utils.isEmpty(data)){
 				try {
 					JSONArray jsonArr = new JSONArray(data);
@@ -269,11 +269,11 @@ public class FavouriteSellersFragment extends BaseFragment{
 					}
 					
 					// This is the size of the current page only; the results label shows the total.
-					totalSellers = jsonArr.length();
+					pageSellers = jsonArr.length();
 					
 					// An empty page shows a toast and leaves the screen; isLoadingResults is not
 					// cleared on this path.
-					if(totalSellers==0){
+					if(pageSellers==0){
 						Utils.showToastTop(getResources().getString(R.string.alert_no_results), getActivity(), Toast.LENGTH_LONG);
 						getFragmentManager().popBackStack();
 						return;

@@ -33,8 +33,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     EditText usernameTxt,passwordTxt;
     // For Google+ Sign In integration
     SignInButton gSignIn;
-    // Client used to interact with Google APIs.
-    GoogleSignInClient mGoogleApiClient;
+    // Client used to sign in with Google.
+    GoogleSignInClient mGoogleSignInClient;
     boolean mIntentInProgress;
     boolean mSignInClicked = false;
     ConnectionResult mConnectionResult;
@@ -75,8 +75,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         findViewById(R.id.button_recover_pwd).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i_register = new Intent(getApplicationContext(), RecoverpwdActivity.class);
-                startActivity(i_register);
+                Intent i_recover = new Intent(getApplicationContext(), RecoverpwdActivity.class);
+                startActivity(i_recover);
             }
         });
 
@@ -87,7 +87,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 .requestEmail()
                 .requestProfile()
                 .build();
-        mGoogleApiClient = GoogleSignIn.getClient(this, gso);
+        mGoogleSignInClient = GoogleSignIn.getClient(this, gso);
         //user already logged
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this);
         // A cached Google account starts the server social login straight away, without any tap.
@@ -275,11 +275,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     protected void revokeGoogleAcess() {
-        mGoogleApiClient.revokeAccess();
+        mGoogleSignInClient.revokeAccess();
     }
 
     protected void logoutGoogle() {
-        mGoogleApiClient.signOut();
+        mGoogleSignInClient.signOut();
     }
 
     private void updateUi(GoogleSignInAccount account) {
@@ -322,7 +322,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     private void signIn() {
         gaTracker.sendEvent("Pressed Google+ login", "Social login");
-        Intent signInIntent = mGoogleApiClient.getSignInIntent();
+        Intent signInIntent = mGoogleSignInClient.getSignInIntent();
         // The result comes back through onActivityResult under RC_SIGN_IN.
         startActivityForResult(signInIntent, RC_SIGN_IN);
     }

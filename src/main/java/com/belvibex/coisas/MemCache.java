@@ -20,7 +20,7 @@ public class MemCache {
             protected int sizeOf(String key, Bitmap bitmap) {
                 // The cache size will be measured in kilobytes rather than
                 // number of items.
-                return getByteCount(bitmap);
+                return getSizeInKB(bitmap);
             }
         };
     }
@@ -28,7 +28,7 @@ public class MemCache {
     /*
     * Get bitmap size in Kbytes
     */
-    private int getByteCount(Bitmap bitmap) {
+    private int getSizeInKB(Bitmap bitmap) {
         // Before API 12 the size is row bytes × height; before 19 it is getByteCount; from 19 it
         // is the allocation size. Integer division counts bitmaps under 1 KB as 0.
         int size;

@@ -24,7 +24,7 @@ public class RecoverpwdActivity extends BaseActivity
 	 */
 	private static boolean recover_username;
 	
-	private com.belvibex.coisas.Callback registerCallback = new com.belvibex.coisas.Callback()
+	private com.belvibex.coisas.Callback recoverCallback = new com.belvibex.coisas.Callback()
 	{
 		
 		@Override
@@ -134,7 +134,7 @@ public class RecoverpwdActivity extends BaseActivity
 					recover_username ? "email" : "username_or_email", email_or_username
 				};
 			
-			new GetJSONResults(RecoverpwdActivity.this, true, registerCallback, GetJSONResults.SMALL_BUFFER_SIZE).execute(params);
+			new GetJSONResults(RecoverpwdActivity.this, true, recoverCallback, GetJSONResults.SMALL_BUFFER_SIZE).execute(params);
 		}
 	}
 }

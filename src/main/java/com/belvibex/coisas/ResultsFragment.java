@@ -345,9 +345,9 @@ public class ResultsFragment extends BaseFragment {
 		resultsListView = (ListView) view.findViewById(R.id.results_list);
 		resultsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Get results item
-				ResultsItem resultsItem = (ResultsItem) arg0.getItemAtPosition(arg2);
+				ResultsItem resultsItem = (ResultsItem) parent.getItemAtPosition(position);
 				// A category tap opens a new ResultsFragment with a bundle copy of the options.
 				if (resultsItem.isCategory) {
 					// Go to subcategories results
@@ -359,7 +359,7 @@ public class ResultsFragment extends BaseFragment {
 					fragmentCallback.callFragment(new ResultsFragment(), arguments, false);
 				} else {
 					// Load business page
-					loadBusiness(arg2);
+					loadBusiness(position);
 				}
 			}
 		});
@@ -544,10 +544,10 @@ public class ResultsFragment extends BaseFragment {
 	
 	private void showSearchOptions() {
 		// Search options
-		Intent asdIntent = new Intent(getActivity(), SearchOptionsActivity.class);
-		asdIntent.putExtra(SEARCH_OPTIONS, searchOptions.toBundle());
-		asdIntent.putExtra(SEARCH_FILTERS, searchFilters);
-		startActivityForResult(asdIntent, Constants.REQUEST_RESULTS_FILTER);
+		Intent intent = new Intent(getActivity(), SearchOptionsActivity.class);
+		intent.putExtra(SEARCH_OPTIONS, searchOptions.toBundle());
+		intent.putExtra(SEARCH_FILTERS, searchFilters);
+		startActivityForResult(intent, Constants.REQUEST_RESULTS_FILTER);
 	}
 
 	private void loadBusiness(int position) {

@@ -365,17 +365,17 @@ public class SellerFeedbackFragment extends BaseFragment {
             TextView fdb_date = (TextView) view.findViewById(R.id.fdb_date);
             TextView fdb_auction_id = (TextView) view.findViewById(R.id.fdb_auction_id);
             TextView fdb_msg = (TextView) view.findViewById(R.id.fdb_msg);
-            ImageView readIcon = (ImageView) view.findViewById(R.id.fdb_icon);
+            ImageView rateIcon = (ImageView) view.findViewById(R.id.fdb_icon);
 
             if (item.rate_type.equals("positive")) {
-                readIcon.setImageResource(R.drawable.fdb_positive);
-                readIcon.setContentDescription(getResources().getString(R.string.no_text));
+                rateIcon.setImageResource(R.drawable.fdb_positive);
+                rateIcon.setContentDescription(getResources().getString(R.string.no_text));
             } else if (item.rate_type.equals("negative")) {
-                readIcon.setImageResource(R.drawable.fdb_negative);
-                readIcon.setContentDescription(getResources().getString(R.string.no_text));
+                rateIcon.setImageResource(R.drawable.fdb_negative);
+                rateIcon.setContentDescription(getResources().getString(R.string.no_text));
             } else {
-                readIcon.setImageResource(R.drawable.fdb_neutral);
-                readIcon.setContentDescription(getResources().getString(R.string.no_text));
+                rateIcon.setImageResource(R.drawable.fdb_neutral);
+                rateIcon.setContentDescription(getResources().getString(R.string.no_text));
             }
 
             fdb_username.setText(item.fdb_username);

@@ -101,18 +101,18 @@ public class ShopsCategoryFragment extends BaseFragment {
 
 		@Override
 		public View getView(int position, View view, ViewGroup parent) {
-			View view1 = inflater.inflate(R.layout.shops_list_item, parent, false);
+			View row = inflater.inflate(R.layout.shops_list_item, parent, false);
 			ShopsFragment.Shop item = getItem(position);
-			TextView text1 = (TextView) view1.findViewById(R.id.text1);
+			TextView text1 = (TextView) row.findViewById(R.id.text1);
 			text1.setText(item.title);
-			ImageView imageView = (ImageView) view1.findViewById(R.id.image1);
+			ImageView imageView = (ImageView) row.findViewById(R.id.image1);
 			Bitmap bitmap = Utils.getImageBitmap(item.imageURL);
 			if (bitmap == null) {
 				Utils.loadImageBitmap(imageView, item.imageURL, context);
 			} else {
 				imageView.setImageBitmap(bitmap);
 			}
-			return view1;
+			return row;
 		}
 		
 	}

@@ -157,8 +157,8 @@ public class SplashActivity extends BaseActivity {
 	 * number of rows added instead of the raw JSON.
 	 */
 	private class CategoriesUpdateTask extends GetJSONResults {
-		public CategoriesUpdateTask(Context context, boolean canCancel, Callback callback, int bufferSize) {
-			super(context, canCancel, callback, bufferSize);
+		public CategoriesUpdateTask(Context context, boolean showLoadingDialog, Callback callback, int bufferSize) {
+			super(context, showLoadingDialog, callback, bufferSize);
 		}
 		
 		@Override

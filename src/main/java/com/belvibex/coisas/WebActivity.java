@@ -10,7 +10,7 @@ import android.webkit.WebViewClient;
  */
 public class WebActivity extends BaseActivity {
 	
-	private class CoisasWebView extends WebViewClient
+	private class CoisasWebViewClient extends WebViewClient
 	{
 		/**
 		 * Returning true keeps followed links inside this WebView instead of handing them to
@@ -43,7 +43,7 @@ public class WebActivity extends BaseActivity {
 			webView.loadData(getIntent().getStringExtra(WEB_DATA), "text/html", "base64");
 		}
 		else if (getIntent().hasExtra(WEB_URL)) {
-			webView.setWebViewClient(new CoisasWebView());
+			webView.setWebViewClient(new CoisasWebViewClient());
 			webView.loadUrl(getIntent().getStringExtra(WEB_URL));
 		}
 		else {
