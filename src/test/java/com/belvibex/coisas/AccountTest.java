@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Account jobs 18-26: login, Google sign-in, register, recover, logout, summary, personal data,
+ * Account: login, Google sign-in, register, recover, logout, summary, personal data,
  * addresses and notification settings, through the app's own screens against the server replacement.
  */
 @RunWith(RobolectricTestRunner.class)

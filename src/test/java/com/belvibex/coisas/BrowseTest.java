@@ -40,13 +40,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import marketserver.MarketServer;
 
-/** Jobs 1-5, 16 and 17: start, drawer, home, categories, searches, shops, about; and images from the cache. */
+/** Start, drawer, home, categories, searches, shops, about; and images from the cache. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest extends AgainstServer {
 
 	private static final String TREE = "SELECT id, parent_id, rank, adult FROM categories ORDER BY id";
 
-	// ---- job 1: start ----
+	// ---- start ----
 
 	@Test
 	public void startLoadsTheCategoryTreeAndOpensMain() throws Exception {
@@ -86,7 +86,7 @@ public class BrowseTest extends AgainstServer {
 		assertEquals(MainActivity.class.getName(), started(splash).getComponent().getClassName());
 	}
 
-	// ---- job 2: main drawer ----
+	// ---- main drawer ----
 
 	@Test
 	public void drawerEntriesOpenTheirScreensAndIntents() throws Exception {
@@ -148,7 +148,7 @@ public class BrowseTest extends AgainstServer {
 		assertTrue(main.isFinishing());
 	}
 
-	// ---- job 3: home ----
+	// ---- home ----
 
 	@Test
 	public void homeShowsStripsAndCategoriesAndOpensThem() throws Exception {
@@ -206,7 +206,7 @@ public class BrowseTest extends AgainstServer {
 		assertEquals("Livros e Música,Eletrónica,Casa e Jardim", texts((ViewGroup) categories.getView().findViewById(R.id.categories_list)));
 	}
 
-	// ---- job 4: all categories ----
+	// ---- all categories ----
 
 	@Test
 	public void allCategoriesListOpensACategorysResults() throws Exception {
@@ -228,7 +228,7 @@ public class BrowseTest extends AgainstServer {
 		assertEquals("Livros e Música,Eletrónica,Casa e Jardim,Adultos", texts((ViewGroup) categories.getView().findViewById(R.id.categories_list)));
 	}
 
-	// ---- job 5: searches ----
+	// ---- searches ----
 
 	@Test
 	public void searchesSuggestSearchAndListRecentSearches() throws Exception {
@@ -272,7 +272,7 @@ public class BrowseTest extends AgainstServer {
 		assertEquals("livro 11", options.keywords + " " + options.categoryId);
 	}
 
-	// ---- job 16: shops ----
+	// ---- shops ----
 
 	@Test
 	public void shopsOpenACategorysShopsAndAShopsItems() throws Exception {
@@ -290,7 +290,7 @@ public class BrowseTest extends AgainstServer {
 		assertEquals("Artigos de ana", main.getSupportActionBar().getSubtitle());
 	}
 
-	// ---- job 17: about ----
+	// ---- about ----
 
 	@Test
 	public void aboutListsOtherAppsAndOpensTheirStoreLinks() throws Exception {

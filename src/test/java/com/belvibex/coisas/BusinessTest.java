@@ -39,11 +39,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6-10 and 13-15: results, search options, saved search, business page, watching, contact, report, seller. */
+/** Results, search options, saved search, business page, watching, contact, report, seller. */
 @RunWith(RobolectricTestRunner.class)
 public class BusinessTest extends AgainstServer {
 
-	// ---- job 6: results ----
+	// ---- results ----
 
 	@Test
 	public void resultsShowCategoryTotalsPageOnScrollAndOpenBusiness() throws Exception {
@@ -126,7 +126,7 @@ public class BusinessTest extends AgainstServer {
 		assertEquals("Resultados: 6/6", text(results.getView(), R.id.results_totals));
 	}
 
-	// ---- job 7: search options ----
+	// ---- search options ----
 
 	@Test
 	public void searchOptionsReturnSortPriceAndAttributeAndResultsReload() throws Exception {
@@ -167,7 +167,7 @@ public class BusinessTest extends AgainstServer {
 		assertEquals("7,50 € - 446,00 €", text(options, R.id.price_range_text));
 	}
 
-	// ---- job 8: save a search ----
+	// ---- save a search ----
 
 	@Test
 	public void saveSearchStoresItForTheUserAndShowsTheReason() throws Exception {
@@ -192,7 +192,7 @@ public class BusinessTest extends AgainstServer {
 		assertEquals("1", savedSearchesCount(AppHost.startMain()));
 	}
 
-	// ---- job 9: business page ----
+	// ---- business page ----
 
 	@Test
 	public void businessPageShowsTheBusinessAndOpensItsScreens() throws Exception {
@@ -274,7 +274,7 @@ public class BusinessTest extends AgainstServer {
 		assertTrue(AppHost.shown(main) instanceof HomeFragment);
 	}
 
-	// ---- job 10: watching ----
+	// ---- watching ----
 
 	@Test
 	public void watchAndUnwatchTurnTheStarAndTheWatchedListFollows() throws Exception {
@@ -329,7 +329,7 @@ public class BusinessTest extends AgainstServer {
 		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	// ---- job 13: contact the seller ----
+	// ---- contact the seller ----
 
 	@Test
 	public void questionToTheSellerReachesTheSellersInbox() throws Exception {
@@ -376,7 +376,7 @@ public class BusinessTest extends AgainstServer {
 		assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
-	// ---- job 14: report ----
+	// ---- report ----
 
 	@Test
 	public void reportListsTheReasonsRefusesNoneAndSendsTheChosenOne() throws Exception {
@@ -401,7 +401,7 @@ public class BusinessTest extends AgainstServer {
 		assertTrue(report.isFinishing());
 	}
 
-	// ---- job 15: seller profile ----
+	// ---- seller profile ----
 
 	@Test
 	public void sellerProfileShowsFiguresAndOpensItemsAboutAndFeedback() throws Exception {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 30-33: the message lists, a conversation with its reply and delete, alerts and a sale's
+ * The message lists, a conversation with its reply and delete, alerts and a sale's
  * details; the bid, purchase and to-give lists; giving feedback; the feedback received and its filter.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Push, job 27: the splash registers the device with the server, and a cloud message delivered to
+ * Push: the splash registers the device with the server, and a cloud message delivered to
  * GcmBroadcastReceiver becomes a notification whose tap opens the main screen on its subject.
  */
 @RunWith(RobolectricTestRunner.class)

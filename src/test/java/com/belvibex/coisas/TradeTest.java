@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11, 12, 28 and 29: bid, buy now, saved searches and favourite sellers. */
+/** Bid, buy now, saved searches and favourite sellers. */
 @RunWith(RobolectricTestRunner.class)
 public class TradeTest extends AgainstServer {
 
